@@ -1,0 +1,6 @@
+/*
+ * Lists the calibration states a remote can be in.
+ */
+package com.veltanix.manager.features.essential_settings
+
+internal enum class EssentialCalibrationAvailability { READY, SETTLING, IN_RECEIVER, NOT_DETECTED, NOT_PAIRED }
