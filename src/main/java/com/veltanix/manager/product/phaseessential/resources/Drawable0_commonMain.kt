@@ -7,6 +7,7 @@
  * prefix must stay identical to the one PhaseEssentialRes.readBytes adds, or the two will look in
  * different folders.
  */
+@file:OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
 package com.veltanix.manager.product.phaseessential.resources
 
 import org.jetbrains.compose.resources.DrawableResource
