@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -46,7 +47,7 @@ abstract class ReduxViewModel<S : State, A : Action, E>(
     private val middlewares by lazy { middlewaresProvider(viewModelScope) }
 
     val state: StateFlow<S> = mutableState.asStateFlow()
-    val effects: Flow<E> = mutableEffects.asSharedFlow()
+    val effects: SharedFlow<E> = mutableEffects.asSharedFlow()
     protected val currentState: S get() = mutableState.value
 
     init {

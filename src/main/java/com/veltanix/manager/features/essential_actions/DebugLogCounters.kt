@@ -11,6 +11,6 @@ data class DebugLogCounters(
      * Whether this read holds log entries `lastSeen` has not seen — the counters differ from
      * `lastSeen` and there is something to fetch.
      */
-    fun holdsNewEntries(lastSeen: DebugLogCounters): Boolean =
+    fun holdsNewEntries(lastSeen: DebugLogCounters?): Boolean =
         logCountSinceLastErase > 0L && this != lastSeen
 }

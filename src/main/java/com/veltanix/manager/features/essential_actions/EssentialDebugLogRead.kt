@@ -132,8 +132,8 @@ private fun ByteArray.uint32At(offset: Int): Long =
 fun ByteArray.parseDebugLogCounters(): DebugLogCounters {
     require(size >= 8) { "Debug counters too short: $size bytes" }
     return DebugLogCounters(
-        entryZoneIndex = uint32At(0),
-        entryVersion = uint32At(4),
+        overallLogCount = uint32At(0),
+        logCountSinceLastErase = uint32At(4),
     )
 }
 
@@ -159,19 +159,19 @@ fun ByteArray.parseDebugLog(): DebugLog {
         if (next > size) break
         entries +=
             DebugLogEntry(
-                source = this[pos].toInt() and 0xFF,
-                logType = this[pos + 2].toInt() and 0xFF,
-                values = List(lenInts) { i -> uint32At(pos + 4 + i * 4) },
+                identifier = this[pos].toInt() and 0xFF,
+                type = this[pos + 2].toInt() and 0xFF,
+                words = List(lenInts) { i -> uint32At(pos + 4 + i * 4) },
             )
         pos = next
     }
 
     return DebugLog(
-        entryZoneIndex = uint32At(0),
-        entryVersion = headerCount,
-        entryMemory = uint32At(8),
+        overallLogCount = uint32At(0),
+        logCountSinceLastErase = headerCount,
+        sessionId = uint32At(8),
         entries = entries,
-        rawHex = toHexString(),
+        registerHex = toHexString(),
     )
 }
 

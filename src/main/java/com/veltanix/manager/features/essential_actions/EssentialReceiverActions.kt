@@ -93,12 +93,14 @@ suspend fun EssentialReceiver.updateRemoteShutdownTime(deckId: DeckId, shutdownT
 
 /**
  * Unlike the other commands, this one builds a BaseOperation inline with the key
- * "updateUserStorage" around updateUserStorageBlock. The transform maps a UserStorage to the one
- * to store, as setEssentialDeviceName does with copy.
+ * "updateUserStorage" around the read-modify-write of UpdateUserStorage.kt. The transform maps a
+ * UserStorage to the one to store, as setEssentialDeviceName does with copy.
  */
 suspend fun EssentialReceiver.updateUserStorage(transform: UserStorage.() -> UserStorage): Result<Unit> =
     executeEssentialStory<Unit>("updateUserStorage") {
-        BaseOperation(key = ContextKey("updateUserStorage")) { updateUserStorageBlock(transform) }
+        BaseOperation(key = ContextKey("updateUserStorage")) { receiver, context ->
+            receiver.updateUserStorage(context) { it.transform() }
+        }
     }
 
 suspend fun EssentialReceiver.updateNoisemap(kind: NoisemapKind): Result<Unit> =
@@ -166,7 +168,7 @@ suspend fun EssentialReceiver.getRemoteStats(deckId: DeckId): Result<RemoteStats
  * The result type is inferred from debugLogOperation. lastSeen is forwarded so the operation can
  * relate the read to counters the caller already holds.
  */
-suspend fun EssentialReceiver.getDebugLog(chip: DebugLogChip, lastSeen: DebugLogCounters): Result<DebugLogRead> =
+suspend fun EssentialReceiver.getDebugLog(chip: DebugLogChip, lastSeen: DebugLogCounters?): Result<DebugLogRead> =
     executeEssentialStory("getDebugLog", tracking = DeviceActionTracking.ERRORS_ONLY) {
         debugLogOperation(chip, lastSeen)
     }
@@ -343,7 +345,7 @@ suspend fun updateFirmwareTargets(
         // immediately.
         val story = runCatching {
             withContext(Dispatchers.IO) {
-                targetStory(receiver, firmwareType, firmware)
+                updateFirmwareTargetStory(receiver, firmwareType, firmware)
             }
         }.getOrElse { error ->
             return@analyzeEssentialAction Result.failure(error)

@@ -46,7 +46,7 @@ private suspend fun EssentialReceiver.sendAndSettle(
     name: String,
     destination: Int,
     createOperation: (receiver: EssentialReceiver, destination: Int) -> Operation<EssentialReceiver, Unit>,
-): Result<Unit> = analyzeEssentialAction(name, trackBecause = DeviceActionTracking.ERRORS_ONLY) {
+): Result<Unit> = analyzeEssentialAction(name, tracking = DeviceActionTracking.ERRORS_ONLY) {
     // Inside the block the receiver may be null. This early return is the only failure result, and
     // it skips the settle delay.
     val receiver = this ?: return@analyzeEssentialAction Result.failure(Exception("Essential receiver not found"))
@@ -54,7 +54,7 @@ private suspend fun EssentialReceiver.sendAndSettle(
     runCatching {
         // getOrThrow turns a failed Result into an exception, so failed results and thrown errors
         // both reach the same onFailure handler.
-        executeStoryAction(receiver) { createOperation(it, destination) }.getOrThrow()
+        receiver.executeStoryAction { createOperation(this, destination) }.getOrThrow()
     }.onFailure { error ->
         if (error is CancellationException) throw error
         // A failed or missing reply is only logged; the call still succeeds.

@@ -20,7 +20,7 @@ class F6CaptureSpans {
   val finished: Map<Int, Duration> get() = longest.toMap()
 
   fun record(status: CalibrationDataF6, at: Duration) {
-    val started = runningDecks(status)
+    val started = status.runningDecks()
     // getOrPut keeps the first start time while a deck keeps running across samples.
     for (deck in started) openedAt.getOrPut(deck.toInt()) { at }
     // For example, deck 2 running at 1s and 3s and absent at 5s gives a 4s span. A span that is

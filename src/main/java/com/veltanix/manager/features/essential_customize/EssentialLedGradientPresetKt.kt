@@ -159,14 +159,14 @@ private fun List<Color>.matches(other: List<Color>): Boolean {
     return size == other.size && zip(other).all { (first, second) -> first.closeTo(second) }
 }
 
-private fun Color.closeTo(other: Color): Boolean {
+internal fun Color.closeTo(other: Color): Boolean {
     // Alpha is never compared, so colors that differ only in transparency count as equal.
-    return red.toByte() == other.red.toByte() &&
-        green.toByte() == other.green.toByte() &&
-        blue.toByte() == other.blue.toByte()
+    return red.to8Bit() == other.red.to8Bit() &&
+        green.to8Bit() == other.green.to8Bit() &&
+        blue.to8Bit() == other.blue.to8Bit()
 }
 
-private fun Float.toByte(): Int {
+private fun Float.to8Bit(): Int {
     // Scales a 0 to 1 channel by 255 and rounds ties upward, so 0.5 gives 127.5, then 128.
     return (this * 255).roundToInt()
 }

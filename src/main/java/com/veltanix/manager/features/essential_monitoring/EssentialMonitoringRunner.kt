@@ -78,8 +78,8 @@ class EssentialMonitoringRunner(
                     request = { receiver.batteryRequest() },
                 ) { s, t0, t1, b ->
                     val t = (t0 + t1) / 2
-                    s.publish(EssentialMonitoringFields.essentialBattery("A", "level"), t, b.levelA)
-                    s.publish(EssentialMonitoringFields.essentialBattery("B", "level"), t, b.levelB)
+                    s.publish(EssentialMonitoringFields.essentialBattery("A", "level"), t, b.levelA.toDouble())
+                    s.publish(EssentialMonitoringFields.essentialBattery("B", "level"), t, b.levelB.toDouble())
                     // State is published as the enum ordinal, so reordering the enum's constants
                     // changes the recorded codes.
                     s.publish(EssentialMonitoringFields.essentialBattery("A", "state"), t, b.stateA.ordinal.toDouble())
@@ -92,8 +92,8 @@ class EssentialMonitoringRunner(
                 ) { s, t0, t1, stats ->
                     val t = (t0 + t1) / 2
                     // Both decks' stats go through publishEssentialStats with the same timestamp.
-                    s.publishEssentialStats(t, "A", stats.first)
-                    s.publishEssentialStats(t, "B", stats.second)
+                    publishEssentialStats(s, t, "A", stats.first)
+                    publishEssentialStats(s, t, "B", stats.second)
                 }
             else -> null
         }

@@ -30,6 +30,7 @@ class EssentialMonitoringSources(
         listOf(essentialMotion, essentialRadio, essentialBattery, essentialStats, essentialHid)
     }
 
+    /** Graphs of earlier versions (one per source, and transport); the sources themselves stay live. */
     override val retiredGraphIds =
         setOf(
             "essential.radio",

@@ -86,7 +86,7 @@ class EssentialPairingServiceImpl(
         // Pairing runs through withDeviceWrite, and its Result is folded into Paired or Failed, so
         // a failure reported there becomes an outcome rather than an exception.
         return essentialUsbService.withDeviceWrite {
-            autoPairRemotes(receiver)
+            receiver.autoPairRemotes()
         }.fold(
             onSuccess = { EssentialPairingOutcome.Paired },
             onFailure = { error ->

@@ -6,7 +6,7 @@ package com.veltanix.manager.features.essential_remote_health
 import com.veltanix.manager.features.essential_actions.DebugLogChip
 import com.veltanix.manager.features.essential_actions.DebugLogRead
 
-private class ChipLog(
+internal class ChipLog(
     val key: String,
     val chip: DebugLogChip,
     val read: DebugLogRead,

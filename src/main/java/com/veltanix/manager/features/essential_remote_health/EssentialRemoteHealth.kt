@@ -43,9 +43,9 @@ fun EssentialRemoteState.toBatteryReading(unitSerial: String): RemoteBatteryRead
     // The connection type comes from the docking, detection and grace flags; when the helper
     // cannot classify them it gives null and the whole reading is dropped.
     val connectionType = essentialRemoteConnectionType(
-        docked = isDocked,
-        detectedByReceiver = isDetectedByReceiver,
-        missingGrace = isMissingRemoteGrace,
+        isDocked = isDocked,
+        isDetectedByReceiver = isDetectedByReceiver,
+        isMissingRemoteGrace = isMissingRemoteGrace,
     ) ?: return null
     // The battery level is scaled as a fraction to a whole percent with round-half-up: 0.874
     // becomes 87.4 and then 87, and 0.875 becomes 87.5 and then 88.

@@ -3,4 +3,4 @@
  */
 package com.veltanix.manager.features.essential_settings
 
-internal enum class EssentialCalibrationAvailability { READY, SETTLING, IN_RECEIVER, NOT_DETECTED, NOT_PAIRED }
+enum class EssentialCalibrationAvailability { READY, SETTLING, IN_RECEIVER, NOT_DETECTED, NOT_PAIRED }

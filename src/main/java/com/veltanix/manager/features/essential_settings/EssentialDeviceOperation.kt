@@ -3,7 +3,7 @@
  */
 package com.veltanix.manager.features.essential_settings
 
-internal sealed interface EssentialDeviceOperation {
+sealed interface EssentialDeviceOperation {
     data class Restart(val target: EssentialDeviceTarget) : EssentialDeviceOperation
     data class FactoryReset(private val target: EssentialDeviceTarget) : EssentialDeviceOperation
 }

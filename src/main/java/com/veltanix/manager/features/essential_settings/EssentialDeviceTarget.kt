@@ -5,7 +5,7 @@ package com.veltanix.manager.features.essential_settings
 
 import com.veltanix.manager.features.essential_usb.EssentialRemotePosition
 
-internal sealed interface EssentialDeviceTarget {
+sealed interface EssentialDeviceTarget {
     data object Receiver : EssentialDeviceTarget
     data class Remote(val position: EssentialRemotePosition) : EssentialDeviceTarget
 }

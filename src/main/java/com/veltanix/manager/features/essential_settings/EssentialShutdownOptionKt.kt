@@ -6,7 +6,7 @@ package com.veltanix.manager.features.essential_settings
 
 import kotlin.math.abs
 
-val EssentialShutdownOptions = listOf(
+val essentialShutdownOptions = listOf(
     EssentialShutdownOption(minutes = 1),
     EssentialShutdownOption(minutes = 5),
     EssentialShutdownOption(minutes = 10),
@@ -15,10 +15,10 @@ val EssentialShutdownOptions = listOf(
     EssentialShutdownOption(minutes = 120)
 )
 
-val DefaultEssentialShutdownOption = EssentialShutdownOptions.first { it.minutes == 10 }
+val defaultEssentialShutdownOption = essentialShutdownOptions.first { it.minutes == 10 }
 
 fun Int.nearestShutdownOption(): EssentialShutdownOption {
     // On a tie minBy keeps the earlier entry: 180000 is 120000 from both 1 and 5 minutes, so 1
     // minute wins.
-    return EssentialShutdownOptions.minBy { abs(it.valueMs - this) }
+    return essentialShutdownOptions.minBy { abs(it.valueMs - this) }
 }

@@ -1,7 +1,7 @@
 package com.veltanix.manager.features.essential_update
 
 /** The contents of a [EssentialFirmwareRelease]. */
-internal class EssentialFirmwareBundle(
+class EssentialFirmwareBundle(
     /** The STM binary, or null if the release doesn't ship one. */
     val stm: ByteArray?,
 

@@ -1,7 +1,7 @@
 package com.veltanix.manager.features.essential_update
 
 /** Finds the latest ByPass Essential release and loads its files. */
-internal interface EssentialFirmwareCatalog {
+interface EssentialFirmwareCatalog {
     /**
      * The newest Essential release, using whichever of phbin descriptors or legacy binaries that
      * release ships. Null when none exists.

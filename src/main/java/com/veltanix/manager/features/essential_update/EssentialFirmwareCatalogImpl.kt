@@ -35,23 +35,23 @@ class EssentialFirmwareCatalogImpl(
         includeStm: Boolean,
         includeNrf: Boolean,
     ): EssentialFirmwareBundle = withContext(Dispatchers.IO) {
-        // The STM bitmap comes out null when includeStm is false or the release has no STM entry,
-        // and the NRF bitmap follows the same rule.
+        // The STM image comes out null when includeStm is false or the release has no STM entry,
+        // and the NRF image follows the same rule.
         when (release) {
             is EssentialFirmwareRelease.Phbin ->
                 EssentialFirmwareBundle(
-                    stmBitmap = if (includeStm) release.stm?.essentialFirmwareBytes() else null,
-                    nrfBitmap = if (includeNrf) release.nrf?.essentialFirmwareBytes() else null,
+                    stm = if (includeStm) release.stm?.essentialFirmwareBytes() else null,
+                    nrf = if (includeNrf) release.nrf?.essentialFirmwareBytes() else null,
                 )
 
             is EssentialFirmwareRelease.LegacyBinaries ->
                 EssentialFirmwareBundle(
-                    stmBitmap = if (includeStm) {
+                    stm = if (includeStm) {
                         release.manifest.receiver.stm?.let { readResourceBytes(it.resourcePath) }
                     } else {
                         null
                     },
-                    nrfBitmap = if (includeNrf) {
+                    nrf = if (includeNrf) {
                         release.manifest.receiver.nrf?.let { readResourceBytes(it.resourcePath) }
                     } else {
                         null

@@ -53,6 +53,7 @@ internal suspend fun EssentialUsbService.flashFirmwareBundle(
     val device = receiverState().value?.executor
     if (device == null) {
         Logger.warn("Failed to start Essential update: receiver executor is null")
+        return Result.failure(IllegalStateException("Essential receiver not found"))
     }
     return withFirmwareFlash {
         Logger.info("Starting updateFirmwares sequence...")
@@ -121,7 +122,7 @@ internal suspend fun EssentialReceiver.remoteStillNeedsUpdate(
     if (!needed) {
         // The logged reason follows holdsRemote: a slot holding a remote names its nrf version,
         // and any other slot is reported as empty.
-        val reason = if (info.holdsRemote) "runs ${info.nrfSoftVersion.description()}" else "has an empty slot"
+        val reason = if (info.holdsRemote) "runs ${info.nrfSoftVersion?.description()}" else "has an empty slot"
         Logger.info("Essential update skips ${target.label}: it $reason")
     }
     return needed

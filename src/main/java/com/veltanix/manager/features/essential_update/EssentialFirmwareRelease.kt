@@ -7,7 +7,7 @@ package com.veltanix.manager.features.essential_update
 import com.veltanix.sdk.product.os.product.OsDescriptorFile
 
 /** One ByPass Essential firmware release, identifying where its files come from. */
-internal sealed interface EssentialFirmwareRelease {
+sealed interface EssentialFirmwareRelease {
     /** The version being installed. */
     val version: EssentialFirmwareVersion
 

@@ -12,7 +12,7 @@ import java.util.Locale
  *
  * The patch number is ignored, and comparison looks at major and minor only.
  */
-internal data class EssentialFirmwareVersion(
+data class EssentialFirmwareVersion(
     private val major: Int,
     private val minor: Int,
     val isBeta: Boolean,

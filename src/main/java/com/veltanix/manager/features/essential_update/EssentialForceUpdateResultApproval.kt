@@ -5,7 +5,7 @@
 package com.veltanix.manager.features.essential_update
 
 /** The result of a force-update approval. */
-internal data class EssentialForceUpdateResultApproval(
+data class EssentialForceUpdateResultApproval(
     val forceUpdatePossible: Boolean,
     val targetUpdateVersion: String?,
     val forceUpdateInfos: List<String>,

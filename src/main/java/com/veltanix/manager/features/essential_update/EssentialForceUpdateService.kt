@@ -8,18 +8,18 @@ import com.veltanix.sdk.product.os.product.OsDescriptorFile
 import java.io.File
 
 /** Owns the connected device's force-update approval lifecycle. */
-internal interface EssentialForceUpdateService {
-    val forceUpdateInfo: EssentialForceUpdateResultApproval
+interface EssentialForceUpdateService {
+    fun getForceUpdateInfo(): EssentialForceUpdateResultApproval
 
-    val stmUpdateBinFile: File?
+    fun getStmUpdateBinFile(): File?
 
-    val nrfUpdateBinFile: File?
+    fun getNrfUpdateBinFile(): File?
 
-    fun submitFilesDroppedToApproval(files: List<File>): Result<Unit>
+    fun submitFilesDroppedToApproval(files: List<File>): Result<EssentialForceUpdateResultApproval>
 
-    val receiverUpdateDescriptor: OsDescriptorFile?
+    fun getReceiverUpdateDescriptor(): OsDescriptorFile?
 
-    val remoteUpdateDescriptor: OsDescriptorFile?
+    fun getRemoteUpdateDescriptor(): OsDescriptorFile?
 
     fun clear()
 

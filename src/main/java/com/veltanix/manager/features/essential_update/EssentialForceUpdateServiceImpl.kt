@@ -29,7 +29,7 @@ class EssentialForceUpdateServiceImpl : EssentialForceUpdateService{
      * are kept rather than thrown, and any other exception becomes a failure Result through
      * runCatching.
      */
-    override fun submitFilesDroppedToApproval_IoAF18A(files: List<File>): Result<EssentialForceUpdateResultApproval> =
+    override fun submitFilesDroppedToApproval(files: List<File>): Result<EssentialForceUpdateResultApproval> =
         runCatching {
             val descriptorFilesAvailable = mutableMapOf<Pair<EssentialForceUpdateService.DeviceType, String>, OsDescriptorFile>()
             val legacyBinFilesAvailable = mutableMapOf<EssentialLegacyFirmwareBinTarget, DroppedBinary>()
@@ -151,9 +151,9 @@ class EssentialForceUpdateServiceImpl : EssentialForceUpdateService{
         // Reasons are sorted before formatting, so descriptor lines and bin lines interleave
         // alphabetically rather than being grouped by source.
         return EssentialForceUpdateResultApproval(
-            hasForceUpdate = hasForceUpdateInfo,
-            version = displayVersion,
-            reasons = (updateInfo + legacyUpdateInfo).sorted().map(String::formatForceUpdateInfo)
+            forceUpdatePossible = hasForceUpdateInfo,
+            targetUpdateVersion = displayVersion,
+            forceUpdateInfos = (updateInfo + legacyUpdateInfo).sorted().map(::formatForceUpdateInfo)
         )
     }
 

@@ -43,7 +43,7 @@ fun File.readEssentialFirmwareImage(): FirmwareImage {
         "Not a Phase Essential firmware image: $name"
     }
     val bytes = readBytes()
-    val parsed = FirmwareImage.parse_IoAF18A(bytes)
+    val parsed = FirmwareImage.parse(bytes)
     // Parse failures are rethrown with the file name, keeping the parser error as the cause.
     parsed.exceptionOrNull()?.let { error ->
         throw IllegalArgumentException("Not a Phase Essential firmware image: $name", error)

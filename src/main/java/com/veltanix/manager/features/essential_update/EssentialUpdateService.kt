@@ -5,24 +5,29 @@
  */
 package com.veltanix.manager.features.essential_update
 
+import com.veltanix.manager.features.essential_dev.EssentialDevSettings
 import com.veltanix.manager.features.essential_update.redux.EssentialUpdateState
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 
-open class EssentialUpdateService {
+open class EssentialUpdateService(devSettings: EssentialDevSettings? = null) {
     private val _state: MutableStateFlow<EssentialUpdateState> =
         MutableStateFlow(
             EssentialUpdateState(
-                deviceSnapshot = null,
+                receiver = null,
                 status = EssentialUpdateState.UpdateStatus.Idle,
-                availableUpdates = emptyList(),
+                forceUpdateInfos = emptyList(),
             ),
         )
     val state: StateFlow<EssentialUpdateState> = _state.asStateFlow()
 
-    open val fakeUpdateAvailable: StateFlow<Boolean> = MutableStateFlow(false)
+    /** The dev panel's "Has update ?" flag; always false without dev settings. */
+    open val fakeUpdateAvailable: Flow<Boolean> =
+        devSettings?.fakeEssentialUpdateAvailability()?.map { it.isAvailable } ?: MutableStateFlow(false)
 
     /**
      * The flow's update retries the block when a concurrent write wins, so block may run more than

@@ -8,7 +8,7 @@ import com.veltanix.sdk.product.essential.DeckId
 import com.veltanix.sdk.product.essential.parsers.BatteryState
 import com.veltanix.sdk.product.essential.parsers.RemoteInfoDescriptor
 
-private data class ConnectedRemoteSlot(
+internal data class ConnectedRemoteSlot(
     val position: EssentialRemotePosition,
     val defaultDeckId: DeckId,
     val remoteInfo: RemoteInfoDescriptor?,

@@ -26,7 +26,7 @@ class EssentialReadinessProbe(private val essentialUsbService: EssentialUsbServi
         // A receiver whose boot mode cannot be read is treated as being in DFU.
         val isDfu = runCatching { executor.isDfu() }.getOrDefault(true)
         // Both checks must pass, so a receiver in DFU is never expected to answer.
-        return !isDfu && answersStatusByDescriptor(executor)
+        return !isDfu && executor.answersStatusByDescriptor()
     }
 
     override suspend fun answers(): Boolean {

@@ -37,7 +37,7 @@ data class EssentialReceiverMcuStatus(
     val isUnreachable: Boolean get() = stm == null && !isStmInBootloader
 
     /** The nRF application's version, or `null` when it is not known. */
-    val nrfApplicationVersion: String? get() = knownDescription(nrf?.takeIf { it.appKind == 2 }?.softVersion)
+    val nrfApplicationVersion: String? get() = nrf?.takeIf { it.appKind == 2 }?.softVersion.knownDescription()
 
     /** The nRF reading, or [lastKnown] only when no nRF status was read. */
     fun nrfVersionOr(lastKnown: String?): String? = nrfApplicationVersion ?: lastKnown.takeIf { nrf == null }

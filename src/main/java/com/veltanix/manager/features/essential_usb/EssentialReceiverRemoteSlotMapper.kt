@@ -5,7 +5,7 @@
 package com.veltanix.manager.features.essential_usb
 
 import androidx.compose.ui.graphics.Color
-import com.veltanix.manager.features.essential_customize.essentialUnknownRemoteLedColors
+import com.veltanix.manager.features.essential_customize.EssentialUnknownRemoteLedColors
 import com.veltanix.manager.features.essential_customize.toEssentialLedPreviewColors
 import com.veltanix.sdk.product.essential.DeckId
 
@@ -34,7 +34,7 @@ fun essentialAccentColorOrNull(
  * An unpaired remote shows the unknown-remote palette instead of its reported colours.
  */
 fun EssentialRemoteState.receiverLedColors(): List<Color> =
-    if (isPaired) ledColors.toEssentialLedPreviewColors() else essentialUnknownRemoteLedColors
+    if (isPaired) ledColors.toEssentialLedPreviewColors() else EssentialUnknownRemoteLedColors
 
 /**
  * Deck A is expected on the left and deck B on the right.

@@ -8,6 +8,10 @@ package com.veltanix.manager.features.essential_usb
 
 import com.veltanix.logger.Logger
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+
+/** How long failed reads of a receiver that went silent are held before they are published. */
+val ESSENTIAL_RECEIVER_SILENCE_LIMIT: Duration = 5.seconds
 
 /**
  * Holds failed receiver reads for up to [holdFor] after the receiver first went silent;

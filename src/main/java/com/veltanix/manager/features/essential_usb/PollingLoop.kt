@@ -9,10 +9,19 @@ package com.veltanix.manager.features.essential_usb
 import com.veltanix.sdk.product.essential.EssentialReceiver
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlin.time.Duration
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class PollingLoop(
+/**
+ * Waits until [receiver] has an open USB handle, at most [timeout]; false when it stays busy
+ * (re-enumerating, or taken by a reboot) for that long.
+ */
+internal suspend fun awaitIdle(receiver: EssentialReceiver, timeout: Duration): Boolean =
+    withTimeoutOrNull(timeout) { receiver.openDevice().first { it?.isClosed == false } } != null
+
+internal class PollingLoop(
     private val refreshReceiverStateNow: Boolean,
     private val receiver: EssentialReceiver,
     private val service: EssentialUsbService,
@@ -57,7 +66,7 @@ private class PollingLoop(
                 }
                 completed ?: service.publishReceiverFailure(receiver, silence)
                 // A null receiverState counts as having no USB read error.
-                succeeded = completed != null && !silence.isReceiverUnreachable() &&
+                succeeded = completed != null && !silence.isReceiverUnreachable &&
                     service.receiverState.value?.hasUsbReadError != true
             } catch (e: CancellationException) {
                 // Rethrown so that cancelling the coroutine ends the loop rather than counting as

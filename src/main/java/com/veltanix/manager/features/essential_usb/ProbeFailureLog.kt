@@ -1,7 +1,7 @@
 package com.veltanix.manager.features.essential_usb
 
 /** A failure signature with the time it was logged. */
-private data class ProbeFailureLog(
+internal data class ProbeFailureLog(
     val signature: String,
     val loggedAtMs: Long,
 )

@@ -10,7 +10,7 @@ import com.veltanix.sdk.product.essential.EssentialReceiver
  * One receiver's already-read status, paired with the epoch and version of its radio-status
  * read so ownership can be settled once the status is shown.
  */
-private class ReceiverRead(
+internal class ReceiverRead(
     val state: EssentialReceiverState,
     private val radioStart: Long,
     private val radioVersion: String?,

@@ -1,7 +1,7 @@
 package com.veltanix.manager.features.essential_usb
 
 /** A remote state paired with whether the remote is in a physical slot. */
-private data class RemoteStateCandidate(
+internal data class RemoteStateCandidate(
     val state: EssentialRemoteState,
     val isInPhysicalSlot: Boolean,
 )

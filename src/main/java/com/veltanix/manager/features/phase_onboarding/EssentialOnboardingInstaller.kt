@@ -18,6 +18,7 @@ import com.veltanix.manager.features.essential_usb.EssentialUsbService
 import com.veltanix.manager.features.essential_usb.answersStatusByDescriptor
 import com.veltanix.manager.features.essential_usb.isReadyForCommands
 import com.veltanix.manager.features.essential_usb.statusFirmwareVersionOrNull
+import com.veltanix.manager.features.phase_onboarding.OnboardingFamilyInstaller.InstallOutcome
 import com.veltanix.manager.product.ProductFamily
 import com.veltanix.manager.product.phaseessential.PhaseEssential
 import kotlinx.coroutines.flow.filterNotNull
@@ -68,7 +69,7 @@ class EssentialOnboardingInstaller(
                 radioVersion = connectedState.nrfVersion,
                 // A receiver in DFU is treated as not answering status.
                 receiverAnswersStatus = !connectedState.isInDfu &&
-                    answersStatusByDescriptor(connectedState.executor)
+                    connectedState.executor.answersStatusByDescriptor()
             )
         ) {
             EssentialOnboardingStep.NOTHING_TO_FLASH -> {
@@ -100,8 +101,8 @@ class EssentialOnboardingInstaller(
         // Remotes are always included, while the receiver's STM32 image follows targets.receiver.
         val bundle = firmwareCatalog.loadBundle(
             release = requireNotNull(release),
-            includeReceiverStm32 = targets.receiver,
-            includeRemotes = true
+            includeStm = targets.receiver,
+            includeNrf = true
         )
 
         // A failed flash is returned as its failure; any success becomes FIRMWARE_UPDATED.
@@ -132,7 +133,7 @@ class EssentialOnboardingInstaller(
             .filterNotNull()
             .first {
                 it.serialNumber == serialNumber &&
-                    isReadyForCommands(it) &&
+                    it.isReadyForCommands() &&
                     !it.isNrfInBootloader &&
                     it.statusFirmwareVersionOrNull != null &&
                     it.nrfVersion != null

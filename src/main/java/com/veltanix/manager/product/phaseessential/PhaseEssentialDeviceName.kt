@@ -27,14 +27,14 @@ class PhaseEssentialDeviceName(
     // An entry that is not a receiver and a failed read both yield null. The failure's cause is
     // dropped by getOrNull.
     val receiver = entry.underlyingProduct as? EssentialReceiver ?: return null
-    return getEssentialDeviceName(receiver).getOrNull()
+    return receiver.getEssentialDeviceName().getOrNull()
   }
 
   override suspend fun write(entry: PhaseSelectionService.Entry, name: String): Result<Unit> {
     // An entry that is not a receiver is reported as a success with nothing written.
     val receiver = entry.underlyingProduct as? EssentialReceiver
       ?: return Result.success(Unit)
-    return setEssentialDeviceName(receiver, name).also { result ->
+    return receiver.setEssentialDeviceName(name).also { result ->
       if (result.isSuccess) {
         // This runs only after a successful write, so the service's state is not updated with a
         // name the receiver rejected. The original Result is returned unchanged either way.

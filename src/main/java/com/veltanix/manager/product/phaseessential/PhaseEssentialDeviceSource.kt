@@ -41,7 +41,7 @@ class PhaseEssentialDeviceSource(
         return PhaseSelectionService.Entry(
             name,
             name,
-            serial,
+            serial.orEmpty(),
             PhaseEssential,
             product,
         )

@@ -17,5 +17,5 @@ data class PhaseEssentialFirmwareInstall(
     override val family: ProductFamily get() = PhaseEssential
 
     // Always the update route; the selected entry is not consulted.
-    fun destination(selected: PhaseSelectionService.Entry): DomainNavKey = PhaseEssential.routes.update
+    fun destination(selected: PhaseSelectionService.Entry): DomainNavKey = PhaseEssential.routes.firmwareUpdate
 }

@@ -10,6 +10,7 @@
 package com.veltanix.manager.product.phaseessential
 
 import androidx.navigation3.runtime.NavBackStack
+import com.veltanix.manager.features.app_navigation.HomeEssentialSubRouteKey
 
 import com.veltanix.manager.features.analytics.AnalyticsInventoryContributor
 import com.veltanix.manager.features.analytics.RemoteHealthSource
@@ -64,7 +65,7 @@ import org.koin.dsl.module
 val phaseEssentialModule = module {
     // Every product-contract binding uses this same name qualifier. A consumer asking for the
     // interface without `named(PhaseEssential.name)` will not reach these definitions.
-    single<ProductDeviceSource>(named(PhaseEssential.name)) { PhaseEssentialDeviceSource(get()) }
+    single<ProductDeviceSource<*>>(named(PhaseEssential.name)) { PhaseEssentialDeviceSource(get()) }
 
     single<UsbBusySignal>(named(PhaseEssential.name)) { PhaseEssentialUsbBusySignal(get()) }
 
@@ -75,12 +76,12 @@ val phaseEssentialModule = module {
     // One back stack lives for the whole Koin context, so sub-navigation state persists across
     // screens. Its string qualifier must match the one at 68 exactly, or resolution fails when the
     // navigation is first built.
-    single<NavBackStack>(named("home_essential_sub_back_stack")) {
+    single<NavBackStack<HomeEssentialSubRouteKey>>(named("home_essential_sub_back_stack")) {
         NavBackStack()
     }
 
     single<ProductNavigation>(named(PhaseEssential.name)) {
-        PhaseEssentialNavigation(subNavStack = get(named("home_essential_sub_back_stack")))
+        PhaseEssentialNavigation(backStack = get(named("home_essential_sub_back_stack")))
     }
 
     single<RecoveryMonitor>(named(PhaseEssential.name)) {
@@ -89,13 +90,13 @@ val phaseEssentialModule = module {
         // with every other contributor.
         PhaseEssentialRecoveryMonitor(
             scope = get(),
-            phaseSelection = get(),
+            phaseSelectionService = get(),
             get<EssentialUsbService>(),
         )
     }
 
     single<AnalyticsInventoryContributor>(named(PhaseEssential.name)) {
-        PhaseEssentialAnalyticsInventory(service = get())
+        PhaseEssentialAnalyticsInventory(essentialUsbService = get())
     }
 
     single<RemoteHealthSource>(named(PhaseEssential.name)) {
@@ -104,20 +105,20 @@ val phaseEssentialModule = module {
         // holds it. Because the enclosing definition is a single, one store exists per Koin
         // context.
         EssentialRemoteHealthSource(
-            service = service,
-            counters = DebugLogCounterStore(get()),
+            essentialUsbService = service,
+            logCounters = DebugLogCounterStore(get()),
         )
     }
 
     single<DeviceNameAccess>(named(PhaseEssential.name)) {
-        PhaseEssentialDeviceName(service = get())
+        PhaseEssentialDeviceName(essentialUsbService = get())
     }
 
     single<ThemeContributor>(named(PhaseEssential.name)) {
         val service = get<EssentialUsbService>()
         PhaseEssentialTheme(
-            service = service,
-            themeService = get(),
+            essentialUsbService = service,
+            appThemeService = get(),
         )
     }
 
@@ -130,11 +131,11 @@ val phaseEssentialModule = module {
     // ── UI contract ─────────────────────────────────────────
 
     single<ProductDeviceVisual>(named(PhaseEssential.name)) {
-        PhaseEssentialDeviceVisual(service = get())
+        PhaseEssentialDeviceVisual(essentialUsbService = get())
     }
 
     single<ProductOnboarding>(named(PhaseEssential.name)) {
-        PhaseEssentialOnboarding(service = get())
+        PhaseEssentialOnboarding(essentialUsbService = get())
     }
 
     // Stateless — no dependencies.
@@ -144,11 +145,11 @@ val phaseEssentialModule = module {
     }
 
     single<CrashContextContributor>(named(PhaseEssential.name)) {
-        PhaseEssentialCrashContext(service = get())
+        PhaseEssentialCrashContext(essentialUsbService = get())
     }
 
     single<ProductSnapshotSource>(named(PhaseEssential.name)) {
-        PhaseEssentialSnapshotSource(service = get())
+        PhaseEssentialSnapshotSource(essentialUsbService = get())
     }
 
     // Stateless — no dependencies.
@@ -162,14 +163,14 @@ val phaseEssentialModule = module {
         // act on one shared connection.
         PhaseEssentialTrayPairing(
             scope = get(),
-            phaseSelection = get(),
-            service = get(),
-            pairingService = get()
+            phaseSelectionService = get(),
+            essentialUsbService = get(),
+            essentialPairingService = get()
         )
     }
 
     single<DeviceReadinessProbe>(named(PhaseEssential.name)) {
-        EssentialReadinessProbe(service = get())
+        EssentialReadinessProbe(essentialUsbService = get())
     }
 
     single<OnboardingFamilyInstaller>(named(PhaseEssential.name)) {
@@ -177,8 +178,8 @@ val phaseEssentialModule = module {
         // The installer receives `catalog` from `get()`, which is resolved by the parameter's type
         // when the installer is first requested.
         EssentialOnboardingInstaller(
-            service = service,
-            catalog = get(),
+            essentialUsbService = service,
+            firmwareCatalog = get(),
         )
     }
     // ────────────────────────────────────────────────────────
@@ -195,19 +196,19 @@ val phaseEssentialModule = module {
     single<EssentialUsbService> {
         EssentialUsbService(
             scope = get(),
-            phaseSelection = get(),
+            phaseSelectionService = get(),
             criticalOperationGuard = get(),
             usbRuntime = get(),
         )
     }
 
     single<EssentialFirmwareCatalog> {
-        // The catalog is constructed with an empty manifest list.
-        EssentialFirmwareCatalogImpl(manifests = listOf())
+        // The catalog is constructed with no OS descriptor files, so it reads the bundled manifest.
+        EssentialFirmwareCatalogImpl(osDescriptorFiles = listOf())
     }
 
     single<EssentialUpdateService> {
-        EssentialUpdateService()
+        EssentialUpdateService(get<EssentialDevSettings>())
     }
 
     single<EssentialCalibrationService> {
@@ -218,9 +219,9 @@ val phaseEssentialModule = module {
         EssentialPairingServiceImpl(
             scope = get(),
             essentialUsbService = get(),
-            analytics = get(),
-            osNotifications = get(),
-            lifecycle = get(),
+            analyticsManager = get(),
+            notificationManager = get(),
+            appLifecycleService = get(),
         )
     }
 

@@ -13,7 +13,7 @@ import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
-actual val phaseEssentialPlatformModule: Module = module {
+val phaseEssentialPlatformModule: Module = module {
     // Qualified by the family's name, so any lookup of this runner must use the same qualifier.
     single<MonitoringSourceRunner>(named(PhaseEssential.name)) {
         EssentialMonitoringRunner(

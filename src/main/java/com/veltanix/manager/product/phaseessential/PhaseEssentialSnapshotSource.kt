@@ -4,13 +4,22 @@
  * plugged in. The stream is recomputed by essentialSnapshotUpdate whenever any of the three flows
  * emits. The plug-in read queries the receiver directly and builds a PhaseEssentialSnapshot
  * itself.
+ *
+ * Turns Phase Essential receiver and remote data into snapshot data. A remote docked on a deck is
+ * read into an EssentialRemoteState. The receiver and its left and right remotes are packed into a
+ * PhaseEssentialSnapshot inside a SnapshotUpdate.
  */
 package com.veltanix.manager.product.phaseessential
 
+import com.veltanix.manager.features.essential_actions.getConnectedRemoteInfo
 import com.veltanix.manager.features.essential_actions.getEssentialDeviceName
 import com.veltanix.manager.features.essential_actions.getRemoteSettings
 import com.veltanix.manager.features.essential_actions.getUsbInfo
+import com.veltanix.manager.features.essential_usb.EssentialReceiverState
+import com.veltanix.manager.features.essential_usb.EssentialRemoteState
 import com.veltanix.manager.features.essential_usb.EssentialUsbService
+import com.veltanix.manager.features.essential_usb.defaultEssentialRemotePosition
+import com.veltanix.manager.features.essential_usb.serialNumber
 import com.veltanix.manager.features.essential_usb.toComposeColor
 import com.veltanix.manager.features.phase_selection.PhaseSelectionService
 import com.veltanix.manager.features.phase_snapshot.ProductSnapshotSource
@@ -19,6 +28,7 @@ import com.veltanix.manager.features.phase_snapshot.readPlugInStep
 import com.veltanix.manager.product.ProductFamily
 import com.veltanix.sdk.product.essential.DeckId
 import com.veltanix.sdk.product.essential.EssentialReceiver
+import com.veltanix.sdk.product.essential.parsers.RemoteSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 
@@ -35,7 +45,7 @@ class PhaseEssentialSnapshotSource(
      * combine emits nothing until each of the three flows has emitted once; after that, any single
      * emission re-runs essentialSnapshotUpdate with the latest value of all three.
      */
-    override val liveUpdates: Flow<SnapshotUpdate> =
+    override val liveUpdates: Flow<SnapshotUpdate?> =
         combine(
             essentialUsbService.receiverState(),
             essentialUsbService.remoteLeftState(),
@@ -65,14 +75,14 @@ class PhaseEssentialSnapshotSource(
         val snapshot = PhaseEssentialSnapshot(
             serialNumber = entry.serialNumber,
             deviceName = deviceName ?: entry.deviceName.takeIf { it.isNotBlank() },
-            chromeColor = usbInfo?.ledColor.toComposeColor(),
-            left =
+            backLedColor = usbInfo?.ledColor.toComposeColor(),
+            leftRemote =
                 readDockedRemoteState(
                     receiver,
                     DeckId.A,
                     remotes?.first,
                 ),
-            right =
+            rightRemote =
                 readDockedRemoteState(
                     receiver,
                     DeckId.B,
@@ -81,4 +91,52 @@ class PhaseEssentialSnapshotSource(
         )
         return SnapshotUpdate(snapshot, settled = true)
     }
+}
+
+private suspend fun readDockedRemoteState(
+    receiver: EssentialReceiver,
+    deckId: DeckId,
+    remoteSettings: RemoteSettings?,
+): EssentialRemoteState? {
+    // A null from the read step or a missing serial makes the whole result null, so no partly
+    // filled remote state is ever built.
+    val remote = readPlugInStep { receiver.getConnectedRemoteInfo(deckId) } ?: return null
+    val serial = remote.serialNumber() ?: return null
+    // The flags mark the remote as docked and paired with battery level 0, and a null remoteSettings
+    // yields an empty colors list.
+    return EssentialRemoteState(
+        serial,
+        null,
+        deckId,
+        deckId.defaultEssentialRemotePosition(),
+        0f,
+        false,
+        true,
+        false,
+        true,
+        isPaired = true,
+        qos = 0,
+        ledColors = remoteSettings?.colors?.map { it.toComposeColor() }.orEmpty(),
+    )
+}
+
+fun essentialSnapshotUpdate(
+    receiver: EssentialReceiverState?,
+    left: EssentialRemoteState?,
+    right: EssentialRemoteState?,
+): SnapshotUpdate? {
+    // A null receiver or a blank serial such as "  " produces no update at all.
+    val serialNumber = receiver?.serialNumber?.takeIf { it.isNotBlank() } ?: return null
+
+    // The flag is true only when the receiver reports no USB read error.
+    return SnapshotUpdate(
+        PhaseEssentialSnapshot(
+            serialNumber,
+            receiver.name,
+            receiver.backLedColor,
+            left,
+            right,
+        ),
+        !receiver.hasUsbReadError,
+    )
 }

@@ -31,7 +31,8 @@ class PhaseEssentialTheme(
         essentialUsbService.remoteStates(),
     ) { receiverState, remoteStates ->
         ThemePreference.PrimaryColor(
-            receiverState?.backLedColor.essentialAccentColorOrNull(
+            essentialAccentColorOrNull(
+                receiverState?.backLedColor,
                 remoteStates.left,
                 remoteStates.right,
             ) ?: appThemeService.themeState.value.preferredBackground.accentColor,

@@ -76,14 +76,14 @@ class PhaseEssentialTrayPairing(
         essentialUsbService.receiverState(),
         essentialUsbService.remoteLeftState(),
         essentialUsbService.remoteRightState(),
-        essentialPairingService.isRenewing(),
+        essentialPairingService.isRenewing,
     ) { receiverState, remoteLeftState, remoteRightState, pairingRenewing ->
         TrayPairing(
             canRenewEssentialPairing(
-                receiverConnected = receiverState?.isConnected == true,
-                remoteLeftDocked = remoteLeftState?.isDocked == true,
-                remoteRightDocked = remoteRightState?.isDocked == true,
-                pairingRenewing = pairingRenewing,
+                isReceiverConnected = receiverState?.isConnected == true,
+                isLeftDocked = remoteLeftState?.isDocked == true,
+                isRightDocked = remoteRightState?.isDocked == true,
+                isRenewing = pairingRenewing,
             ),
         )
     }

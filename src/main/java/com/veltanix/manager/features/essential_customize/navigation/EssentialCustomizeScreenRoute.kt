@@ -12,7 +12,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.veltanix.manager.features.essential_customize.redux.EssentialCustomizeAction
 import com.veltanix.manager.features.essential_customize.redux.EssentialCustomizeViewModel
 import com.veltanix.manager.features.essential_customize.ui.EssentialCustomizeScreen
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 
 @Composable
 fun EssentialCustomizeScreenRoute() {

@@ -3,7 +3,8 @@
  * into requests on one EssentialLedWriteScheduler. The scheduler calls back into applyColors to
  * write, into persistRegisters to save, and into a ColorsSaved dispatch after saving. onCreate
  * builds the scheduler, registers an exit-time exitFlush with PendingDeviceSaves, and launches one
- * collector per state slice plus the scheduler loop. Every write attempt marks its receiver in
+ * collector per state slice (pending colours, dragging, screen open) plus the scheduler loop. A
+ * drag release or closing the screen requests a save at once. Every write attempt marks its receiver in
  * unsavedReceivers, and persistRegisters drains that list. onDestroy swaps the exit hook for a
  * flush launched on appScope, which is not tied to the onCreate scope.
  */
@@ -26,6 +27,7 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -83,8 +85,8 @@ class EssentialCustomizeApplyColorsOnDeviceEnhancer(
         DeckId.entries.forEach { deckId ->
             scope.launch {
                 // distinctUntilChanged stops unrelated state changes from re-sending an identical
-                // colour list; an empty list never becomes a request.
-                state.map { it.mountedRemoteColors(deckId) }.distinctUntilChanged().collect { colors ->
+                // colour list; a settled (null) or empty list never becomes a request.
+                state.map { it.pendingRemoteColors[deckId] }.distinctUntilChanged().filterNotNull().collect { colors ->
                     if (colors.isNotEmpty()) {
                         request(scheduler, LedTarget.Remote(deckId), colors)
                     }
@@ -93,7 +95,7 @@ class EssentialCustomizeApplyColorsOnDeviceEnhancer(
         }
 
         scope.launch {
-            state.map { it.mountedUsbLedColor }.distinctUntilChanged().collect { color ->
+            state.map { it.pendingUsbLedColor }.distinctUntilChanged().collect { color ->
                 if (color != null) {
                     // The single USB LED colour goes in a one-element list, which write, report
                     // and outcome unpack with single().
@@ -103,16 +105,18 @@ class EssentialCustomizeApplyColorsOnDeviceEnhancer(
         }
 
         scope.launch {
-            state.map { it.isDragging }.distinctUntilChanged().collect { dragging ->
+            // Releasing the last drag saves at once instead of waiting for the idle delay.
+            state.map { it.draggingDecks.isNotEmpty() }.distinctUntilChanged().collect { dragging ->
                 scheduler.setDragging(dragging)
+                if (!dragging) scheduler.requestSave()
             }
         }
 
         scope.launch {
-            // Only a change to true calls saveNow; a second save needs the flag to return to false
-            // first.
-            state.map { it.saveRequested }.distinctUntilChanged().collect { requested ->
-                if (requested) scheduler.saveNow()
+            // Closing the screen requests a save; only a change to closed does, so a second save
+            // needs the screen to open again first.
+            state.map { !it.isScreenOpen }.distinctUntilChanged().collect { requested ->
+                if (requested) scheduler.requestSave()
             }
         }
 
@@ -203,7 +207,7 @@ class EssentialCustomizeApplyColorsOnDeviceEnhancer(
             // An unmounted receiver is dropped without a save and is not re-marked, so it no
             // longer counts as owing.
             if (receiver.mountedDevice().value != null) {
-                saveRegisters(receiver)
+                receiver.saveRegisters()
                     .onFailure { markUnsaved(receiver) }
             }
         }
@@ -214,10 +218,10 @@ class EssentialCustomizeApplyColorsOnDeviceEnhancer(
 
     private suspend fun write(receiver: EssentialReceiver, target: LedTarget, colors: List<Color>): Result<Unit> =
         when (target) {
-            is LedTarget.Remote -> updateRemoteColor(receiver, target.deckId, colors.map { it.toEssentialColor() })
+            is LedTarget.Remote -> receiver.updateRemoteColor(target.deckId, colors.map { it.toEssentialColor() })
             // single() throws unless exactly one colour is given; the request path for the USB LED
             // always passes one.
-            LedTarget.UsbLed -> updateUsbLedColor(receiver, colors.single().toEssentialColor())
+            LedTarget.UsbLed -> receiver.updateUsbLedColor(colors.single().toEssentialColor())
         }
 
     private fun report(

@@ -5,14 +5,14 @@
 package com.veltanix.manager.features.essential_customize.redux
 
 import androidx.compose.ui.graphics.Color
-import com.veltanix.manager.features.essential_customize.essentialSolidColorPresets
+import com.veltanix.manager.features.essential_customize.EssentialSolidColorPresets
 import com.veltanix.manager.features.essential_usb.EssentialRemotePosition
 import com.veltanix.sdk.product.essential.DeckId
 
 data class EssentialCustomizeRemoteState(
     val deckId: DeckId,
     private val position: EssentialRemotePosition,
-    val colors: List<Color> = List(4) { essentialSolidColorPresets.first() },
+    val colors: List<Color> = List(4) { EssentialSolidColorPresets.first() },
     val isAvailable: Boolean = false,
     private val hasPresence: Boolean = false,
     val isPaired: Boolean = false,

@@ -36,7 +36,7 @@ class EssentialCustomizeViewModel(
             remoteStates.right,
         )
     },
-    middlewareFactory = {
+    middlewaresProvider = {
         listOf(EssentialCustomizeAnalyticsMiddleware(appScope, analyticsManager))
     },
     enhancers = listOf(

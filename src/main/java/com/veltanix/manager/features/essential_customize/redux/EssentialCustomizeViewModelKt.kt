@@ -22,7 +22,7 @@ fun EssentialCustomizeState.withSelectedUsbLedColor(color: Color): EssentialCust
         this
     } else {
         copy(
-            selectedUsbLedColor = color,
+            usbLedColor = color,
             pendingUsbLedColor = color,
         )
     }

@@ -5,7 +5,8 @@
  * snapshot held in a MutableStateFlow, while run, a long-lived loop, suspends on that snapshot and
  * reacts to each change. Writes arm a save, which runs once activity has been idle long enough, or
  * at once if requested. After a successful save, onSaved receives the values written since the
- * previous save, and flush drains writes and saves without waiting.
+ * previous save, and flush drains writes and saves without waiting. exitFlush, for app exit while
+ * run is still going, asks run for an immediate save and waits until it is idle.
  */
 package com.veltanix.manager.features.essential_customize.redux
 
@@ -92,11 +93,16 @@ class EssentialLedWriteScheduler<K : Any, V : Any>(
         inputs.first { it.requests.isEmpty() && !it.isSaveArmed && !it.isSaving }
     }
 
-    suspend fun run() {
+    suspend fun run(): Nothing {
         while (true) {
             val current = inputs.first { it.requests.isNotEmpty() || it.isSaveArmed }
             if (current.requests.isNotEmpty()) writeNext() else saveWhenIdle(current)
         }
+    }
+
+    suspend fun exitFlush() {
+        requestSave()
+        awaitIdle()
     }
 
     suspend fun flush() {

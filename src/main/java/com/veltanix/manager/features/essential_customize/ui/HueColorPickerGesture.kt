@@ -2,7 +2,8 @@
  * Turns presses on a circular hue ring into color selections. Each pass of the loop waits for a
  * press and tests it against the ring band or a handle pill placed at the current color's toHue
  * angle. On a hit, it follows that one pointer until release, writing interaction flags, the
- * active angle in radians and a unit-vector pull offset that is animated through the given scope.
+ * active angle in radians and a pull offset (0.08 along the angle) that is animated through the
+ * given scope.
  */
 package com.veltanix.manager.features.essential_customize.ui
 
@@ -48,7 +49,7 @@ internal class HueColorPickerGesture(
             val handleRadius = 12.dp.toPx()
             // Degrees become radians, so 90 gives π/2. Because y grows downward, that places the
             // pill directly below the center.
-            val hueRad = currentColorState.value.toHue() * PI.toFloat() / 180f
+            val hueRad = toHue(currentColorState.value) * PI.toFloat() / 180f
             val pillCenterRadius = radius * 0.86f
             val pillCenterX = center.x + pillCenterRadius * cos(hueRad)
             val pillCenterY = center.y + pillCenterRadius * sin(hueRad)
@@ -80,10 +81,10 @@ internal class HueColorPickerGesture(
                     activeHueRad.value = downAngle
                     currentOnColorSelectedState.value(colorForPosition(down.position, size))
                     // stop() cancels any running return animation, so it cannot overwrite the
-                    // snapped offset.
+                    // pulled offset.
                     coroutineScope.launch {
                         pullOffset.stop()
-                        pullOffset.snapTo(Offset(cos(downAngle), sin(downAngle)))
+                        pullOffsetFromDownAngle(downAngle, pullOffset)
                     }
 
                     val pointerId = down.id
@@ -98,7 +99,7 @@ internal class HueColorPickerGesture(
                         if (!change.pressed) {
                             isInteracting.value = false
                             coroutineScope.launch {
-                                pullOffset.animateTo(Offset.Zero)
+                                pullOffsetReset(pullOffset)
                             }
                             break
                         }
@@ -114,7 +115,7 @@ internal class HueColorPickerGesture(
                             currentOnColorSelectedState.value(colorForPosition(previousPosition, size))
                             coroutineScope.launch {
                                 pullOffset.stop()
-                                pullOffset.snapTo(Offset(cos(touchAngle), sin(touchAngle)))
+                                pullOffsetFromDragAngle(touchAngle, pullOffset)
                             }
                         }
                         // Every change for the tracked pointer is consumed, keeping it from

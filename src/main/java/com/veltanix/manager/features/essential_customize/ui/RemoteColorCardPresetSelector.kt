@@ -6,7 +6,8 @@
 package com.veltanix.manager.features.essential_customize.ui
 
 import androidx.compose.ui.graphics.Color
-import com.veltanix.manager.features.essential_customize.essentialSolidColorPresets
+import com.veltanix.manager.features.essential_customize.EssentialSolidColorPresets
+import com.veltanix.manager.features.essential_customize.closeTo
 
 internal class RemoteColorCardPresetSelector(
     private val onColorsSelected: (List<Color>) -> Unit,
@@ -14,7 +15,7 @@ internal class RemoteColorCardPresetSelector(
 
     override fun invoke(selectedColor: Color) {
         // A color matching a preset gets its blue channel shifted by one 8-bit step.
-        val normalizedColor = if (essentialSolidColorPresets.any { it.closeTo(selectedColor) }) {
+        val normalizedColor = if (EssentialSolidColorPresets.any { it.closeTo(selectedColor) }) {
             val blueNudge = 1f / 255f
             Color(
                 red = selectedColor.red,

@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlin.math.cos
 import kotlin.math.sin
 
-private suspend fun pullOffsetFromDownAngle(
+internal suspend fun pullOffsetFromDownAngle(
     downAngle: Float,
     pullOffset: Animatable<Offset, AnimationVector2D>
 ) {

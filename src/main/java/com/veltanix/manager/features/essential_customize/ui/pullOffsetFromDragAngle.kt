@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlin.math.cos
 import kotlin.math.sin
 
-private suspend fun pullOffsetFromDragAngle(
+internal suspend fun pullOffsetFromDragAngle(
     dragAngle: Float,
     pullOffset: Animatable<Offset, AnimationVector2D>
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.animation.core.AnimationVector2D
 import androidx.compose.animation.core.spring
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun pullOffsetReset(pullOffset: Animatable<Offset, AnimationVector2D>) {
+internal suspend fun pullOffsetReset(pullOffset: Animatable<Offset, AnimationVector2D>) {
     pullOffset.animateTo(
         Offset.Zero,
         spring(

@@ -24,10 +24,10 @@ class EssentialDashboardViewModel(
   private val appLocaleService: AppLocaleService,
 ) : ReduxViewModel<EssentialDashboardState, EssentialDashboardAction, Any>(
   initialState = initialDashboardState(
-    essentialSerialNumber = phaseSelectionService.getSelectedEntry().value?.serialNumber,
-    receiverState = essentialUsbService.receiverState().value,
-    leftRemote = essentialUsbService.remoteLeftState().value,
-    rightRemote = essentialUsbService.remoteRightState().value,
+    selectedSerialNumber = phaseSelectionService.getSelectedEntry().value?.serialNumber,
+    receiver = essentialUsbService.receiverState().value,
+    left = essentialUsbService.remoteLeftState().value,
+    right = essentialUsbService.remoteRightState().value,
   ),
   enhancers = listOf(
     EssentialRemotePairingEnhancer(

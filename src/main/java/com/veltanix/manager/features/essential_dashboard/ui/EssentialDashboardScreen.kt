@@ -41,7 +41,7 @@ fun EssentialDashboardScreen(
         is IdleEssentialDashboardState -> {}
 
         is ConnectedEssentialDashboardState -> ConnectedEssentialDashboardScreenContent(
-            state = sstate,
+            essentialDashboardState = sstate,
             dashboardDispatch = dashboardDispatch,
             appUpdateStateFlow = appUpdateStateFlow,
             essentialUpdateStateFlow = essentialUpdateStateFlow,

@@ -68,12 +68,12 @@ fun HomeEssentialScreenRoute(
                 ) {
                     // Only these six keys are registered, so any other key on the stack reaches
                     // the fallback and throws IllegalStateException.
-                    entry<EssentialDashboardScreenRouteKey> { }
-                    entry<EssentialCustomizeScreenRouteKey> { }
-                    entry<EssentialSettingsScreenRouteKey> { }
-                    entry<EssentialUpdateScreenRouteKey> { }
-                    entry<EssentialMyAccountSubScreenRouteKey> { }
-                    entry<EssentialMonitoringScreenRouteKey> { }
+                    entry<EssentialDashboardScreenRouteKey>(content = ComposableSingletonsHomeEssentialScreenRouteKt.dashboardLambda)
+                    entry<EssentialCustomizeScreenRouteKey>(content = ComposableSingletonsHomeEssentialScreenRouteKt.customizeLambda)
+                    entry<EssentialSettingsScreenRouteKey>(content = ComposableSingletonsHomeEssentialScreenRouteKt.settingsLambda)
+                    entry<EssentialUpdateScreenRouteKey>(content = ComposableSingletonsHomeEssentialScreenRouteKt.updateLambda)
+                    entry<EssentialMyAccountSubScreenRouteKey>(content = ComposableSingletonsHomeEssentialScreenRouteKt.myAccountLambda)
+                    entry<EssentialMonitoringScreenRouteKey>(content = ComposableSingletonsHomeEssentialScreenRouteKt.monitoringLambda)
                 }
             )
         }

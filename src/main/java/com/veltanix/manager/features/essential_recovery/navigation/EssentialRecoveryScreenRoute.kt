@@ -12,7 +12,7 @@ import com.veltanix.manager.features.app_exit.CriticalOperationGuard
 import com.veltanix.manager.features.app_exit.restartApp
 import com.veltanix.manager.features.essential_recovery.redux.EssentialRecoveryViewModel
 import com.veltanix.manager.features.essential_recovery.ui.EssentialRecoveryScreen
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 import org.koin.compose.koinInject
 
 @Composable
@@ -25,7 +25,7 @@ fun EssentialRecoveryScreenRoute() {
 
     EssentialRecoveryScreen(
         state = state,
-        onAction = viewModel::dispatch,
-        onRestartApplication = criticalOperationGuard::restartApp,
+        dispatch = viewModel::dispatch,
+        onRestartApp = criticalOperationGuard::restartApp,
     )
 }

@@ -13,8 +13,8 @@ import com.veltanix.manager.features.phase_selection.PhaseSelectionService
 import com.veltanix.manager.utils.ReduxViewModel
 
 /**
- * createMiddleware receives a scope from ReduxViewModel and passes it on as the middleware's
- * coroutineContext.
+ * middlewaresProvider receives a scope from ReduxViewModel and passes it on as the middleware's
+ * coroutineScope.
  */
 class EssentialRecoveryViewModel(
     navigator: Navigator,
@@ -24,10 +24,10 @@ class EssentialRecoveryViewModel(
     analyticsManager: AnalyticsManager,
 ) : ReduxViewModel<EssentialRecoveryState, EssentialRecoveryAction, Any>(
     initialState = EssentialRecoveryState.BootloaderModeDetected(),
-    createMiddleware = { scope ->
+    middlewaresProvider = { scope ->
         listOf(
             EssentialRecoveryMiddleware(
-                coroutineContext = scope,
+                coroutineScope = scope,
                 navigator = navigator,
                 phaseSelectionService = phaseSelectionService,
                 essentialUsbService = essentialUsbService,

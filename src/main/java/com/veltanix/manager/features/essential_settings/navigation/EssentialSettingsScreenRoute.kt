@@ -22,7 +22,7 @@ import com.veltanix.manager.ui_components.SuccessSnackbar
 import com.veltanix.manager.ui_components.dialogBox.DialogBoxBuilder
 import com.veltanix.manager.ui_components.dialogBox.DialogBoxSideEffect
 import com.veltanix.manager.ui_components.dialogBox.DialogBoxStateItem
-import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.Flow
 import org.jetbrains.compose.resources.getString
 import org.koin.compose.viewmodel.koinViewModel
 
@@ -39,7 +39,7 @@ fun EssentialSettingsScreenRoute() {
 
     EssentialSettingsScreen(
         state = state,
-        onEvent = onEvent,
+        dispatch = onEvent,
     )
 
     EssentialSettingsSideEffectSnackBarAndDialogBox(
@@ -49,7 +49,7 @@ fun EssentialSettingsScreenRoute() {
 
 @Composable
 private fun EssentialSettingsSideEffectSnackBarAndDialogBox(
-    effects: SharedFlow<EssentialSettingsSideEffect>
+    effects: Flow<EssentialSettingsSideEffect>
 ) {
     var successMessage by remember { mutableStateOf<String?>(null) }
     var errorMessage by remember { mutableStateOf<String?>(null) }

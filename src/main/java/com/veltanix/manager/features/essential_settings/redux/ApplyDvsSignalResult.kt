@@ -18,8 +18,8 @@ internal suspend fun applyDvsSignalResult(
     frequency: Float,
     signal: EssentialDvsSignal,
 ) {
-    // The lambda copies the current user storage and replaces only its storage field.
-    receiver.updateUserStorage { it.copy(storage = signal.storageValue) }.getOrThrow()
+    // The lambda copies the current user storage and replaces only its signalType field.
+    receiver.updateUserStorage { copy(signalType = signal.storageValue) }.getOrThrow()
     receiver.updateTimecodeBaseFrequency(frequency).getOrThrow()
     receiver.updateNoisemap(signal.noisemapKind).getOrThrow()
     receiver.updateTimecodeMinSpeedThreshold(signal.minSpeedThreshold).getOrThrow()

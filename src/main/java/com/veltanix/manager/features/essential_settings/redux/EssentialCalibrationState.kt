@@ -13,7 +13,7 @@ import org.jetbrains.compose.resources.StringResource
 /**
  * Sealed, so a when over this state must cover all four cases.
  */
-internal sealed interface EssentialCalibrationState {
+sealed interface EssentialCalibrationState {
 
     data object BeforeStarting : EssentialCalibrationState
 

@@ -6,8 +6,8 @@
  * the serial whose settings were last requested, plus Job handles for the settings load, the
  * debounced shutdown write, calibration and each device operation. Those handles are checked
  * against each other so that pairing renewal, calibration, restart and factory reset do not
- * overlap. runCalibration is handed this instance, and the internal members are the entry points
- * available to it.
+ * overlap. StartCalibration and the device-operation helpers are handed this instance, and the
+ * internal members are the entry points available to them.
  */
 package com.veltanix.manager.features.essential_settings.redux
 
@@ -66,12 +66,15 @@ import com.veltanix.phase_manager.resources.notification_renew_pairing_success_m
 import com.veltanix.phase_manager.resources.reset
 import com.veltanix.sdk.product.essential.EssentialReceiver
 import java.util.concurrent.CancellationException
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -242,7 +245,7 @@ class EssentialSettingsMiddleware(
 
     /**
      * Dispatches SettingsLoadStarted before reading so the state can show loading. readSettings is
-     * then passed to retryResult with 3 attempts and a one-second backoff. Success dispatches the
+     * then passed to retryResult with 3 attempts and waits of 1 s then 2 s. Success dispatches the
      * SettingsLoaded action that readSettings built.
      */
     private suspend fun loadSettings(
@@ -319,13 +322,13 @@ class EssentialSettingsMiddleware(
             remoteSettings?.first?.shutdownTime?.toInt(),
             remoteSettings?.second?.shutdownTime?.toInt()
         ).firstOrNull { it > 0 }
-            ?.let { nearestShutdownOption(it) }?.valueMs ?: DEFAULT_SHUTDOWN_MS
+            ?.nearestShutdownOption()?.valueMs ?: DEFAULT_SHUTDOWN_MS
 
         return Result.success(
             EssentialSettingsAction.SettingsLoaded(
                 receiverSerial = receiverSerial,
                 dvsSignal = initialSignal,
-                dvsFrequencyHz = dvsFrequencyHz,
+                customFrequency = dvsFrequencyHz,
                 vinylSpeed = registers.baseVinylSpeed,
                 shutdownTimeMs = shutdownTimeMs
             )
@@ -363,7 +366,7 @@ class EssentialSettingsMiddleware(
             }
             // Any exception from the write becomes a failed Result, while cancellation still
             // propagates.
-            val result = runSettingsOperation { dvsSignalOperation(receiver, frequencyHz, signal) }
+            val result = runSettingsOperation { applyDvsSignalResult(receiver, frequencyHz, signal) }
             result.onSuccess {
                 context.next(EssentialSettingsAction.DvsSignalApplied(signal, frequencyHz))
             }
@@ -390,7 +393,7 @@ class EssentialSettingsMiddleware(
                 context.next(EssentialSettingsAction.VinylSpeedApplyFailed(action.vinylSpeed))
                 return@launch
             }
-            val result = runSettingsOperation { vinylSpeedOperation(receiver, action) }
+            val result = runSettingsOperation { applyVinylSpeedResult(receiver, action) }
             result.onSuccess {
                 context.next(EssentialSettingsAction.VinylSpeedApplied(action.vinylSpeed))
             }
@@ -426,7 +429,7 @@ class EssentialSettingsMiddleware(
                 return@launch
             }
             val result =
-                runSettingsOperation { shutdownTimeOperation(receiver, shutdownTimeMs) }
+                runSettingsOperation { ShutdownTimeApplyResult(receiver, shutdownTimeMs).execute() }
             result.onSuccess {
                 context.next(EssentialSettingsAction.ShutdownTimeApplied(shutdownTimeMs))
             }
@@ -468,7 +471,7 @@ class EssentialSettingsMiddleware(
         // remote's status before the run reports anything.
         context.next(EssentialSettingsAction.CalibrationStarted(availability))
         calibrationJob = coroutineScope.launch {
-            runCalibration(this@EssentialSettingsMiddleware, context, connectedRemotes, readyRemotes, availability)
+            StartCalibration(this@EssentialSettingsMiddleware, context, connectedRemotes.filterNotNull(), readyRemotes, availability).execute()
         }
     }
 
@@ -502,7 +505,7 @@ class EssentialSettingsMiddleware(
         // always dispatched here, whatever the overall outcome.
         context.next(
             EssentialSettingsAction.CalibrationJudged(
-                decks = judged.decks,
+                results = judged.decks,
                 spunOutsideRun = judged.spunOutsideRun
             )
         )
@@ -529,8 +532,8 @@ class EssentialSettingsMiddleware(
     private fun trackCalibrationSuccess(properties: Map<String, String>) {
         coroutineScope.launch {
             analyticsManager.logEvent(
-                eventType = "phase_ess_settings_calibration_success",
-                properties = properties
+                eventName = "phase_ess_settings_calibration_success",
+                params = properties
             )
         }
     }
@@ -544,8 +547,8 @@ class EssentialSettingsMiddleware(
     ) {
         coroutineScope.launch {
             analyticsManager.logEvent(
-                eventType = "phase_ess_settings_calibration_error",
-                properties = buildMap {
+                eventName = "phase_ess_settings_calibration_error",
+                params = buildMap {
                     // Because "error" is put before putAll, a property with the key "error" would
                     // replace the error code in the sent map.
                     put("error", errorCode)
@@ -569,9 +572,9 @@ class EssentialSettingsMiddleware(
                 operation = EssentialDeviceOperation.Restart(action.target),
                 label = "restart of ${action.target}",
                 eventType = "phase_ess_settings_system_status_restart_device",
-                properties = mapOf("device_type" to analyticsDeviceType(action.target)),
-                destinations = restartDestinations(action.target),
-                step = { receiver, destination -> receiver.restartStep(destination) }
+                properties = mapOf("device_type" to action.target.analyticsDeviceType()),
+                destinations = action.target.restartDestinations(),
+                step = { receiver, destination -> restart(receiver, destination) }
             ),
             onFinished = { result ->
                 // Only a failed restart is reported.
@@ -597,7 +600,7 @@ class EssentialSettingsMiddleware(
     ) {
         context.emitSideEffect(
             EssentialSettingsSideEffect.ShowWarningBeforeResetDeviceDialogBox(
-                state = DialogBoxStateItem.Default(
+                stateItem = DialogBoxStateItem.Default(
                     title = PhaseEssentialRes.string.essential_settings_reset_device_dialog_title,
                     titleArgs = arrayOf(deviceName),
                     description = PhaseEssentialRes.string.essential_settings_reset_device_dialog_description,
@@ -625,9 +628,9 @@ class EssentialSettingsMiddleware(
                 operation = EssentialDeviceOperation.FactoryReset(target),
                 label = "factory reset of $target",
                 eventType = "phase_ess_settings_system_status_factory_reset",
-                properties = mapOf("device_type" to analyticsDeviceType(target)),
-                destinations = factoryResetDestinations(target),
-                step = { receiver, destination -> receiver.factoryResetStep(destination) }
+                properties = mapOf("device_type" to target.analyticsDeviceType()),
+                destinations = target.factoryResetDestinations(),
+                step = { receiver, destination -> factoryReset(receiver, destination) }
             ),
             onStarted = {
                 emitDeviceOperationDialog(
@@ -684,7 +687,7 @@ class EssentialSettingsMiddleware(
      * deviceOperationJobs. The destinations are passed to step one by one in list order, and a
      * failed step Result is turned into an exception by getOrThrow.
      */
-    private data class DeviceOperationRun(
+    internal data class DeviceOperationRun(
         val operation: EssentialDeviceOperation,
         val label: String,
         val eventType: String,
@@ -718,8 +721,8 @@ class EssentialSettingsMiddleware(
         // Record that the operation was triggered.
         coroutineScope.launch {
             analyticsManager.logEvent(
-                eventType = "${run.eventType}_triggered",
-                properties = run.properties
+                eventName = "${run.eventType}_triggered",
+                params = run.properties
             )
         }
 
@@ -734,7 +737,7 @@ class EssentialSettingsMiddleware(
                 val result = appScope.async {
                     // async in appScope is not a child of this coroutine, so cancelling
                     // coroutineScope cancels only the await below, not the device work.
-                    runDeviceOperation(run)
+                    launchDeviceOperationResult(run)
                 }.await()
                 // If this coroutine is cancelled while awaiting, await throws and onFinished is
                 // skipped, so no result dialog appears. The device work carries on in appScope,
@@ -758,16 +761,16 @@ class EssentialSettingsMiddleware(
     /**
      * Gathers the inputs for canStartDeviceOperation: operations whose jobs are still active, the
      * transient-disconnect flag, and whether calibration or pairing renewal is running.
-     * receiverCanSettle is always passed as true here.
+     * isReachable is always passed as true here.
      */
     private fun isDeviceOperationBlocked(operation: EssentialDeviceOperation): Boolean =
         !canStartDeviceOperation(
-            receiverCanSettle = true,
-            busyOperations = deviceOperationJobs.filterValues { it.isActive }.keys,
-            transientDisconnectInProgress =
+            isReachable = true,
+            running = deviceOperationJobs.filterValues { it.isActive }.keys,
+            isReceiverSettling =
                 essentialUsbService.receiverTransientDisconnectInProgress().value,
-            calibrationOrRenewalInProgress =
-                calibrationJob?.isActive == true || essentialPairingService.isRenewing().value,
+            isReceiverBusy =
+                calibrationJob?.isActive == true || essentialPairingService.isRenewing.value,
             operation = operation
         )
 
@@ -775,21 +778,13 @@ class EssentialSettingsMiddleware(
      * The whole operation runs inside runSettingsOperation, so any exception becomes a failed
      * Result and cancellation is rethrown.
      */
-    private suspend fun runDeviceOperation(run: DeviceOperationRun): Result<Unit> =
+    internal suspend fun runDeviceOperation(run: DeviceOperationRun): Result<Unit> =
         runSettingsOperation {
             // A receiver that stopped answering fails the operation right away.
-            silentReceiverFailureOrNull(essentialUsbService)?.let { throw it }
+            essentialUsbService.silentReceiverFailureOrNull()?.let { throw it }
             // If a step fails, getOrThrow throws and the remaining destinations are skipped. With
             // destinations [a, b], a failure on a means b never runs.
-            val steps: suspend () -> Unit = {
-                // Waits briefly for the receiver to come back if it is momentarily absent.
-                val receiver = currentReceiverOrAwaitRecoveryOrNull()
-                    ?: error("Essential receiver is not connected")
-                // Runs each destination in order, stopping at the first failure.
-                run.destinations.forEach { destination ->
-                    run.step(receiver, destination).getOrThrow()
-                }
-            }
+            val steps: suspend () -> Unit = { DeviceOperationSteps(run, this@EssentialSettingsMiddleware).execute() }
             // A factory reset runs its steps inside withDeviceWrite, while a restart runs them
             // inside withReceiverTransientDisconnectSettle.
             if (run.operation is EssentialDeviceOperation.FactoryReset) {
@@ -844,7 +839,7 @@ class EssentialSettingsMiddleware(
         currentReceiverStateOrNull()?.executor?.let { return it }
         return withTimeoutOrNull(RESET_RECEIVER_RECOVERY_TIMEOUT) {
             essentialUsbService.receiverState()
-                .first { it != null && it.isConnected() }
+                .first { isReceiverConnected(it) }
                 ?.executor
         }
     }
@@ -853,7 +848,7 @@ class EssentialSettingsMiddleware(
      * A receiver that is present but not connected is treated the same as no receiver.
      */
     private fun currentReceiverStateOrNull(): EssentialReceiverState? =
-        essentialUsbService.receiverState().value?.takeIf { it.isConnected() }
+        essentialUsbService.receiverState().value?.takeIf { it.isConnected }
 
     /**
      * Finds the firmware major version and asks isCalibrationJudgedPerDeck about it. The version
@@ -924,7 +919,7 @@ class EssentialSettingsMiddleware(
     ) {
         context.emitSideEffect(
             EssentialSettingsSideEffect.ShowDeviceOperationProgressDialogBox(
-                state = DialogBoxStateItem.Loading(
+                stateItem = DialogBoxStateItem.Loading(
                     title = title,
                     description = message,
                     subInformation = subInfo,
@@ -960,3 +955,40 @@ class EssentialSettingsMiddleware(
         private val SETTINGS_LOAD_RETRY_BACKOFF = 1.seconds
     }
 }
+
+/*
+ * Retries failing suspend calls with linearly growing delays and decides when receiver settings
+ * need loading.
+ */
+/**
+ * Runs [block] up to [attempts] times while it fails, waiting `backoff * attempt` between tries.
+ */
+suspend fun <T> retryResult(
+    attempts: Int,
+    backoff: Duration,
+    block: suspend () -> Result<T>,
+): Result<T> {
+    var attempt = 1
+    var result = block()
+
+    while (result.isFailure && attempt < attempts) {
+        // With attempts 3 and backoff 1s, waits are 1s then 2s.
+        delay(backoff * attempt)
+        attempt++
+        result = block()
+    }
+
+    currentCoroutineContext().ensureActive()
+
+    return result
+}
+
+/**
+ * True on any serial change, including to or from null, or after a transient disconnect with a
+ * receiver present.
+ */
+internal fun needsSettingsLoad(
+    receiverSerial: String?,
+    loadedSerial: String?,
+    afterTransientDisconnect: Boolean,
+): Boolean = receiverSerial != loadedSerial || (afterTransientDisconnect && receiverSerial != null)

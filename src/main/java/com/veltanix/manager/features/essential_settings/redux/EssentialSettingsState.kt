@@ -70,7 +70,8 @@ data class EssentialSettingsState(
      * the current value.
      */
     fun canStart(operation: EssentialDeviceOperation, isReachable: Boolean): Boolean {
-        return operation.canStartDeviceOperation(
+        return canStartDeviceOperation(
+            operation,
             isReachable,
             runningDeviceOperations,
             isReceiverSettling,

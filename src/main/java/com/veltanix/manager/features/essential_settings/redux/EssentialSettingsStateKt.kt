@@ -34,14 +34,14 @@ fun EssentialCalibrationState.withProgress(progress: Map<DeckId, EssentialDeckPr
 
 /**
  * Settles the calibration into its report, keeping the remotes recorded when
- * the run started.
+ * the run started. Decks with a null result are left out.
  */
 fun EssentialCalibrationState.judged(
     results: Map<DeckId, EssentialDeckCalibration?>,
     spunOutsideRun: Set<DeckId>,
 ): EssentialCalibrationState = EssentialCalibrationState.Finished(
     (this as? EssentialCalibrationState.InProgress)?.remotes.orEmpty(),
-    results,
+    results.mapNotNull { (deck, result) -> result?.let { deck to it } }.toMap(),
     spunOutsideRun,
 )
 

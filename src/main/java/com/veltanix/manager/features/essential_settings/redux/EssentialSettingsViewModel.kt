@@ -15,6 +15,8 @@ import com.veltanix.manager.features.essential_pairing.EssentialPairingService
 import com.veltanix.manager.features.essential_settings.EssentialDvsSignal
 import com.veltanix.manager.features.essential_usb.EssentialUsbService
 import com.veltanix.manager.utils.ReduxViewModel
+import com.veltanix.sdk.product.essential.parsers.VinylSpeed
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -29,18 +31,18 @@ class EssentialSettingsViewModel(
     appScope: CoroutineScope
 ) : ReduxViewModel<EssentialSettingsState, EssentialSettingsAction, EssentialSettingsSideEffect>(
     initialState = EssentialSettingsState(
-        isRenewingPairing = essentialPairingService.isRenewing.value,
+        isPairingLoading = essentialPairingService.isRenewing.value,
         isReceiverSettling = essentialUsbService.receiverTransientDisconnectInProgress().value
     ).withDeviceState(
         receiver = essentialUsbService.receiverState().value,
         leftRemote = essentialUsbService.remoteLeftState().value,
         rightRemote = essentialUsbService.remoteRightState().value
     ),
-    createMiddlewares = { middlewareScope ->
+    middlewaresProvider = { middlewareScope ->
         listOf(
             EssentialSettingsAnalyticsMiddleware(middlewareScope, analyticsManager),
             EssentialSettingsMiddleware(
-                scope = middlewareScope,
+                coroutineScope = middlewareScope,
                 appScope = appScope,
                 essentialUsbService = essentialUsbService,
                 analyticsManager = analyticsManager,
@@ -64,10 +66,10 @@ class EssentialSettingsViewModel(
             leftRemote = action.leftRemote,
             rightRemote = action.rightRemote
         )
-        is EssentialSettingsAction.SetTabIndex -> currentState.copy(tabIndex = action.tabIndex)
+        is EssentialSettingsAction.SetTabIndex -> currentState.copy(selectedTabIndex = action.tabIndex)
         is EssentialSettingsAction.SettingsLoadStarted -> currentState.copy(
-            isLoadingSettings = true,
-            loadedReceiverSerial = action.receiverSerial
+            isSettingsLoading = true,
+            settingsReceiverSerial = action.receiverSerial
         )
         is EssentialSettingsAction.SettingsLoaded -> {
             // Drops a load result that belongs to a receiver other than the one now connected. For
@@ -84,7 +86,7 @@ class EssentialSettingsViewModel(
         }
         // Only the loading flag is reset. The previous settings values stay visible.
         EssentialSettingsAction.SettingsLoadFailed -> currentState.copy(
-            isLoadingSettings = false
+            isSettingsLoading = false
         )
         is EssentialSettingsAction.SelectDvsSignal -> {
             // Picking a signal changes only the selection and pending values. The active signal
@@ -125,7 +127,7 @@ class EssentialSettingsViewModel(
         }
         is EssentialSettingsAction.RequestRenewPairing -> unhandled(action)
         is EssentialSettingsAction.SetPairingRenewing -> {
-            currentState.copy(isRenewingPairing = action.isRenewing)
+            currentState.copy(isPairingLoading = action.isRenewing)
         }
         // Calibration goes through `CalibrationStarted`, `CalibrationProgressed` and
         // `CalibrationJudged`, each dispatched separately. `CalibrationFailed` and
@@ -197,13 +199,13 @@ class EssentialSettingsViewModel(
         // `pendingDvsMatches` is false. The selection and input then stay on CUSTOM and "33.5",
         // while the active values become the device's 33.3.
         val pendingDvsMatches = pendingDvsMatches(
-            expectedDvsSignal = action.dvsSignal,
-            expectedCustomFrequency = action.customFrequency
+            signal = action.dvsSignal,
+            customFrequency = action.customFrequency
         )
         return copy(
-            isLoadingSettings = false,
-            loadedReceiverSerial = action.receiverSerial,
-            selectedDvsSignal = if (pendingDvsSignal != null && !pendingDvsMatches) {
+            isSettingsLoading = false,
+            settingsReceiverSerial = action.receiverSerial,
+            dvsSignal = if (pendingDvsSignal != null && !pendingDvsMatches) {
                 pendingDvsSignal
             } else {
                 action.dvsSignal
@@ -218,9 +220,9 @@ class EssentialSettingsViewModel(
             },
             pendingDvsSignal = pendingDvsSignal?.takeIf { !pendingDvsMatches },
             pendingCustomFrequency = pendingCustomFrequency?.takeIf { !pendingDvsMatches },
-            activeDvsSignal = action.dvsSignal,
-            activeCustomFrequency = action.customFrequency,
-            selectedVinylSpeed = action.vinylSpeed,
+            appliedDvsSignal = action.dvsSignal,
+            appliedCustomFrequency = action.customFrequency,
+            vinylSpeed = action.vinylSpeed,
             pendingVinylSpeed = pendingVinylSpeed.takeIf { it != action.vinylSpeed },
             shutdownTimeMs = action.shutdownTimeMs,
             pendingShutdownTimeMs = pendingShutdownTimeMs.takeIf { it != action.shutdownTimeMs }
@@ -234,13 +236,13 @@ class EssentialSettingsViewModel(
         customFrequency: Float
     ) = if (signal == EssentialDvsSignal.CUSTOM) {
         copy(
-            selectedDvsSignal = signal,
+            dvsSignal = signal,
             pendingDvsSignal = null,
             pendingCustomFrequency = null
         )
     } else {
         // Any other signal becomes pending at once.
-        copy(selectedDvsSignal = signal)
+        copy(dvsSignal = signal)
             .withPendingDvsSignal(signal, customFrequency)
     }
 
@@ -262,8 +264,8 @@ class EssentialSettingsViewModel(
     ): EssentialSettingsState {
         val matchesPending = pendingDvsMatches(signal, frequency)
         return copy(
-            activeDvsSignal = signal,
-            activeCustomFrequency = frequency,
+            appliedDvsSignal = signal,
+            appliedCustomFrequency = frequency,
             pendingDvsSignal = pendingDvsSignal.takeIf { !matchesPending },
             pendingCustomFrequency = pendingCustomFrequency.takeIf { !matchesPending }
         )
@@ -274,3 +276,77 @@ class EssentialSettingsViewModel(
         return if (frequency % 1f == 0f) frequency.toInt().toString() else frequency.toString()
     }
 }
+
+/*
+ * Settles pending device settings in EssentialSettingsState once a write is reported as applied or
+ * failed. Each helper clears a pending value only when it equals the reported one, so a late
+ * report for an older request leaves a newer pending request in place. Success reports also store
+ * the applied value. Failures only drop the pending value, except DVS, which also restores the
+ * selected signal.
+ */
+fun EssentialSettingsState.withAppliedVinylSpeed(vinylSpeed: VinylSpeed): EssentialSettingsState {
+    // A mismatch keeps the pending value, so a success for an older speed updates
+    // vinylSpeed while the newer request stays pending.
+    val pendingMatches = pendingVinylSpeed?.let { it == vinylSpeed } ?: false
+    return copy(
+        vinylSpeed = vinylSpeed,
+        pendingVinylSpeed = pendingVinylSpeed?.takeUnless { pendingMatches },
+    )
+}
+
+fun EssentialSettingsState.withFailedVinylSpeed(vinylSpeed: VinylSpeed): EssentialSettingsState {
+    val pendingMatches = pendingVinylSpeed?.let { it == vinylSpeed } ?: false
+    return copy(
+        pendingVinylSpeed = pendingVinylSpeed?.takeUnless { pendingMatches },
+    )
+}
+
+fun EssentialSettingsState.withAppliedShutdownTime(shutdownTimeMs: Int): EssentialSettingsState {
+    // Example: pending 3000 and a success for 1500 gives applied 1500 with 3000 still pending; a
+    // success for 3000 clears pending.
+    val pendingMatches = pendingShutdownTimeMs?.let { it == shutdownTimeMs } ?: false
+    return copy(
+        shutdownTimeMs = shutdownTimeMs,
+        pendingShutdownTimeMs = pendingShutdownTimeMs?.takeUnless { pendingMatches },
+    )
+}
+
+fun EssentialSettingsState.withFailedShutdownTime(shutdownTimeMs: Int): EssentialSettingsState {
+    val pendingMatches = pendingShutdownTimeMs?.let { it == shutdownTimeMs } ?: false
+    return copy(
+        pendingShutdownTimeMs = pendingShutdownTimeMs?.takeUnless { pendingMatches },
+    )
+}
+
+/**
+ * Reverts the selection to the applied signal when the failure belongs to the pending request.
+ */
+fun EssentialSettingsState.withFailedDvsSignal(
+    signal: EssentialDvsSignal,
+    customFrequency: Float,
+): EssentialSettingsState {
+    if (!pendingDvsMatches(signal, customFrequency)) return this
+    return copy(
+        dvsSignal = appliedDvsSignal,
+        pendingDvsSignal = null,
+        pendingCustomFrequency = null,
+    )
+}
+
+/**
+ * The signal and the frequency must both agree, and the frequency is compared with a tolerance
+ * rather than exact float equality.
+ */
+internal fun EssentialSettingsState.pendingDvsMatches(
+    signal: EssentialDvsSignal,
+    customFrequency: Float,
+): Boolean =
+    pendingDvsSignal == signal &&
+        pendingCustomFrequency.isSameFrequencyAs(customFrequency)
+
+/**
+ * A null pending frequency never matches. The difference must be strictly under 0.01, so 50.005
+ * matches 50.0 but 50.02 does not.
+ */
+private fun Float?.isSameFrequencyAs(other: Float): Boolean =
+    this?.let { floatValue -> abs(floatValue - other) < 0.01f } ?: false

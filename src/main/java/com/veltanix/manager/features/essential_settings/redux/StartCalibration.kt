@@ -48,7 +48,7 @@ internal class StartCalibration(
         }
         // Computed once and passed to both the blocker check and the service, so both use the same
         // status mode.
-        val usesF6CalibrationStatus = middleware.usesF6CalibrationStatus(receiverState)
+        val usesF6CalibrationStatus = with(middleware) { receiverState.usesF6CalibrationStatus() }
         // A non-null result is the message to fail with; the first argument is always true here.
         val blocker = essentialCalibrationBlocker(
             true,
@@ -88,7 +88,7 @@ internal class StartCalibration(
             },
         )
         // Computed once and reused for both success and failure telemetry.
-        val analytics = snapshot.settlingRemoteAnalytics(result.spunOutsideRun)
+        val analytics = settlingRemoteAnalytics(snapshot, result.spunOutsideRun)
         when (result) {
             is CalibrationResult.Judged -> {
                 // Judged results are finished by the middleware, which also receives whether a
@@ -97,7 +97,7 @@ internal class StartCalibration(
                     context,
                     receiver,
                     result,
-                    snapshot.isSettlingRemoteSpun(result.spunOutsideRun),
+                    isSettlingRemoteSpun(snapshot, result.spunOutsideRun),
                     analytics,
                 )
             }

@@ -17,7 +17,7 @@ fun EssentialUpdateScreenRoute() {
     val dispatch = viewModel::dispatch
 
     EssentialUpdateScreen(
-        state = state,
+        stateFlow = state,
         effects = effects,
         dispatch = dispatch,
     )

@@ -102,9 +102,9 @@ fun deviceReinstallAction(
   if (device == EssentialUpdateDevice.RECEIVER &&
     EssentialFirmwareVersion.parse(receiverRadioVersion) != release.version
   ) return null
-  // allowSameVersion = true is what lets the already installed release be flashed again.
+  // isReinstall = true is what lets the already installed release be flashed again.
   return EssentialUpdateAction.RequestEssentialDeviceUpdate(
-    EssentialUpdateAction.StartEssentialDeviceUpdate(release, listOf(device), allowSameVersion = true),
+    EssentialUpdateAction.StartEssentialDeviceUpdate(release, listOf(device), isReinstall = true),
   )
 }
 

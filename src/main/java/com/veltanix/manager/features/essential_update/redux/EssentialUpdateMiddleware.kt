@@ -147,14 +147,14 @@ class EssentialUpdateMiddleware(
                         currentReceiverVersion = action.currentReceiverVersion,
                         currentRemoteAVersion = action.currentRemoteAVersion,
                         currentRemoteBVersion = action.currentRemoteBVersion,
-                        targetUpdateVersion = approval.targetUpdateVersion!!,
+                        targetVersion = approval.targetUpdateVersion!!,
                         forceUpdateInfos = approval.forceUpdateInfos,
                     )
                 )
             } else if (approval.forceUpdateInfos.isNotEmpty()) {
                 context.next(
                     EssentialUpdateAction.UpdateForceEssentialUpdateInfo(
-                        forceUpdateInfos = approval.forceUpdateInfos
+                        updateInfos = approval.forceUpdateInfos
                     )
                 )
             }
@@ -213,8 +213,8 @@ class EssentialUpdateMiddleware(
         // started before any progress arrives.
         context.next(action)
         val progressMapper = EssentialUpdateProgressMapper(
-            includesStm = firmware.includesStm,
-            includesNrf = firmware.includesNrf,
+            includeStm = firmware.includesStm,
+            includeNrf = firmware.includesNrf,
             expectRemoteA = action.expectRemoteA,
             expectRemoteB = action.expectRemoteB,
         )
@@ -248,7 +248,7 @@ class EssentialUpdateMiddleware(
         val phases = action.devices.flatMap { it.updatePhases }
         runUpdate(
             context = context,
-            progressMapper = EssentialUpdateProgressMapper(phases, showOperationText = true),
+            progressMapper = EssentialUpdateProgressMapper(phases, tailAfterEachPhase = true),
             onSuccess = {},
             flash = { onProgress, onOperation ->
                 flashDevice(action, onProgress, onOperation)
@@ -414,10 +414,10 @@ class EssentialUpdateMiddleware(
             // For each chip a given bin file wins over the descriptor; with neither present that
             // binary is null in the bundle.
             EssentialFirmwareBundle(
-                stmBin = firmware.stmBinFile?.readBytes()
-                    ?: firmware.stmDescriptor?.let { essentialFirmwareBytes(it) },
-                nrfBin = firmware.nrfBinFile?.readBytes()
-                    ?: firmware.nrfDescriptor?.let { essentialFirmwareBytes(it) },
+                stm = firmware.stmBinFile?.readBytes()
+                    ?: firmware.stmDescriptor?.essentialFirmwareBytes(),
+                nrf = firmware.nrfBinFile?.readBytes()
+                    ?: firmware.nrfDescriptor?.essentialFirmwareBytes(),
             )
         }
     }

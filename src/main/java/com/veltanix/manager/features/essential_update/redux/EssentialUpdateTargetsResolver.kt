@@ -46,20 +46,20 @@ fun resolveEssentialUpdateTargets(
 }
 
 /**
- * Bootloader state relaxes only the protocol check, through allowsEqualOrHigherTarget. The nRF
+ * Bootloader state relaxes only the protocol check, through isInBootloader. The nRF
  * check always passes false.
  */
 private fun EssentialDeviceSnapshot.needsUpdateTo(target: EssentialFirmwareVersion): Boolean {
     val protocolVersion = EssentialFirmwareVersion.parse(version)
-    val needsProtocol = protocolVersion.needsEssentialUpdate(
-        target = target,
-        allowsEqualOrHigherTarget = isInBootloader
+    val needsProtocol = needsEssentialUpdate(
+        protocolVersion, target = target,
+        isInBootloader = isInBootloader
     )
 
     // The nRF version is only checked when the protocol version is up to date
-    return needsProtocol || EssentialFirmwareVersion.parse(nrfVersion).needsEssentialUpdate(
-        target = target,
-        allowsEqualOrHigherTarget = false
+    return needsProtocol || needsEssentialUpdate(
+        EssentialFirmwareVersion.parse(nrfVersion), target = target,
+        isInBootloader = false
     )
 }
 
@@ -74,12 +74,12 @@ fun slotReadNeedsUpdate(
     // An empty slot returns false here, before any version is parsed.
     if (!slotRead.holdsRemote) return false
 
-    val nrfVersion = knownDescription(slotRead.nrfSoftVersion)
+    val nrfVersion = slotRead.nrfSoftVersion.knownDescription()
     val parsedNrfVersion = EssentialFirmwareVersion.parse(nrfVersion)
 
-    return parsedNrfVersion.needsEssentialUpdate(
-        target = target,
-        allowsEqualOrHigherTarget = slotRead.isInBootloader()
+    return needsEssentialUpdate(
+        parsedNrfVersion, target = target,
+        isInBootloader = slotRead.isInBootloader()
     )
 }
 

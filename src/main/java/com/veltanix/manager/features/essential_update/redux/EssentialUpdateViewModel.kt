@@ -30,11 +30,11 @@ class EssentialUpdateViewModel(
         EssentialUpdateSideEffect
         >(
     initialState = essentialUpdateService.state.value,
-    middleware = { scope ->
+    middlewaresProvider = { scope ->
         listOf(
             EssentialUpdateMiddleware(
                 coroutineScope = scope,
-                usbService = essentialUsbService,
+                essentialUsbService = essentialUsbService,
                 forceUpdateService = forceUpdateService,
                 firmwareCatalog = firmwareCatalog
             ),
@@ -46,12 +46,12 @@ class EssentialUpdateViewModel(
     },
     enhancers = listOf(
         SelectedEssentialUpdateEnhancer(
-            usbService = essentialUsbService,
-            productUpdater = essentialUpdateService,
+            essentialUsbService = essentialUsbService,
+            essentialUpdateService = essentialUpdateService,
             forceUpdateService = forceUpdateService,
             firmwareCatalog = firmwareCatalog
         ),
-        EssentialUpdateServiceEnhancer(dataSource = essentialUpdateService),
+        EssentialUpdateServiceEnhancer(essentialUpdateService = essentialUpdateService),
         PendingEssentialFirmwareFileEnhancer(externalIntentResolver = externalIntentResolver),
     ),
 ) {
@@ -65,12 +65,12 @@ class EssentialUpdateViewModel(
             action == EssentialUpdateAction.SetNoEssentialUpdateAvailable -> {
                 currentState.copy(
                     status = EssentialUpdateState.UpdateStatus.Idle,
-                    updateInfos = emptyList()
+                    forceUpdateInfos = emptyList()
                 )
             }
 
             action is EssentialUpdateAction.SetEssentialUpdateAvailable -> {
-                withUpdateAvailable(currentState, action.targetVersion, action.forceUpdateInfos)
+                currentState.withUpdateAvailable(action.targetVersion, action.forceUpdateInfos)
             }
 
             action is EssentialUpdateAction.SetReceiver -> {
@@ -88,7 +88,7 @@ class EssentialUpdateViewModel(
             }
 
             action is EssentialUpdateAction.UpdateForceEssentialUpdateInfo -> {
-                currentState.copy(updateInfos = action.updateInfos)
+                currentState.copy(forceUpdateInfos = action.updateInfos)
             }
 
             // These actions leave the state unchanged in the reducer.

@@ -44,10 +44,10 @@ internal class PendingEssentialFirmwareFileEnhancer(
                 val currentState = state.value
                 dispatch(
                     EssentialUpdateAction.OnDroppedFilesForForceEssentialUpdate(
-                        receiverVersion = currentState.receiver?.currentVersion?.version,
-                        leftRemoteVersion = currentState.receiver?.deckA?.currentVersion?.version,
-                        rightRemoteVersion = currentState.receiver?.deckB?.currentVersion?.version,
-                        files = files
+                        currentReceiverVersion = currentState.receiver?.currentVersion?.version,
+                        currentRemoteAVersion = currentState.receiver?.deckA?.currentVersion?.version,
+                        currentRemoteBVersion = currentState.receiver?.deckB?.currentVersion?.version,
+                        droppedFiles = files
                     )
                 )
             }

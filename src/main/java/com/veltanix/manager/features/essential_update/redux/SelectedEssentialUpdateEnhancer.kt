@@ -12,7 +12,7 @@ import com.veltanix.manager.features.essential_update.EssentialFirmwareCatalog
 import com.veltanix.manager.features.essential_update.EssentialForceUpdateService
 import com.veltanix.manager.features.essential_update.EssentialUpdateService
 import com.veltanix.manager.features.essential_usb.EssentialUsbService
-import com.veltanix.manager.features.essential_usb.getStatusFirmwareVersionOrNull
+import com.veltanix.manager.features.essential_usb.statusFirmwareVersionOrNull
 import com.veltanix.manager.utils.Enhancer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
@@ -64,10 +64,10 @@ class SelectedEssentialUpdateEnhancer(
         val release = firmwareCatalog.latestRelease()
         val targets = resolveEssentialUpdateTargets(
           receiver = receiver.toUpdateSnapshot(),
-          left = snapshot.left?.toUpdateSnapshot(),
-          right = snapshot.right?.toUpdateSnapshot(),
+          leftRemote = snapshot.left?.toUpdateSnapshot(),
+          rightRemote = snapshot.right?.toUpdateSnapshot(),
           release = release,
-          fakeUpdateAvailable = snapshot.fakeAvailable,
+          fakeAvailable = snapshot.fakeAvailable,
         )
 
         val receiverUsbState = toReceiverUsb(
@@ -101,10 +101,10 @@ class SelectedEssentialUpdateEnhancer(
         } else {
           dispatch(
             EssentialUpdateAction.SetEssentialUpdateAvailable(
-              receiverApiVersion = receiver.getStatusFirmwareVersionOrNull(),
-              leftApiVersion = receiverUsbState.deckA?.currentVersion?.version,
-              rightApiVersion = receiverUsbState.deckB?.currentVersion?.version,
-              targetUpdateVersion = latest ?: "0.0",
+              currentReceiverVersion = receiver.statusFirmwareVersionOrNull,
+              currentRemoteAVersion = receiverUsbState.deckA?.currentVersion?.version,
+              currentRemoteBVersion = receiverUsbState.deckB?.currentVersion?.version,
+              targetVersion = latest ?: "0.0",
               forceUpdateInfos = forceUpdateInfo.forceUpdateInfos,
             ),
           )

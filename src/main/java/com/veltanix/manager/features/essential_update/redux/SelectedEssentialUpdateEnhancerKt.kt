@@ -14,7 +14,7 @@ import com.veltanix.manager.features.essential_update.EssentialFirmwareRelease
 import com.veltanix.manager.features.essential_update.EssentialFirmwareVersion
 import com.veltanix.manager.features.essential_usb.EssentialReceiverState
 import com.veltanix.manager.features.essential_usb.EssentialRemoteState
-import com.veltanix.manager.features.essential_usb.getStatusFirmwareVersionOrNull
+import com.veltanix.manager.features.essential_usb.statusFirmwareVersionOrNull
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -29,7 +29,7 @@ internal val UPDATE_STATE_SETTLE_DELAY = 250.toDuration(DurationUnit.MILLISECOND
  */
 internal fun UsbSnapshot.withoutLedColors(): UsbSnapshot =
   copy(
-    receiver = receiver?.copy(ledColor = Color.Unspecified),
+    receiver = receiver?.copy(backLedColor = Color.Unspecified),
     left = left?.copy(ledColors = emptyList()),
     right = right?.copy(ledColors = emptyList()),
   )
@@ -44,8 +44,8 @@ internal fun toReceiverUsb(
   // Computed once and shared by all three components.
   val releaseVersion = release?.toStateVersion()
   return EssentialUpdateState.Receiver(
-    state = receiver,
-    currentVersion = currentVersionFor(receiver.getStatusFirmwareVersionOrNull(), release),
+    receiverState = receiver,
+    currentVersion = currentVersionFor(receiver.statusFirmwareVersionOrNull, release),
     targetVersion = releaseVersion?.takeIf { targets.receiver },
     deckA = left.toPairedRemote(
       release = release,
@@ -67,7 +67,7 @@ private fun EssentialRemoteState?.toPairedRemote(
   // version as null.
   if (serialNumber.isNullOrBlank()) return null
   return EssentialUpdateState.PairedRemote(
-    state = this,
+    remoteState = this,
     currentVersion = currentVersionFor(version, release),
     targetVersion = targetVersion,
   )
@@ -84,7 +84,7 @@ private fun currentVersionFor(
   val matching = release?.takeIf { parsed != null && it.version == parsed }
   return EssentialUpdateState.Version(
     version = currentVersionName ?: "0.0",
-    changelog = matching?.rawChangelog.orEmpty(),
+    rawChangelog = matching?.rawChangelog.orEmpty(),
     release = matching,
   )
 }
@@ -92,6 +92,6 @@ private fun currentVersionFor(
 private fun EssentialFirmwareRelease.toStateVersion(): EssentialUpdateState.Version =
   EssentialUpdateState.Version(
     version = version.display(),
-    changelog = rawChangelog,
+    rawChangelog = rawChangelog,
     release = this,
   )

@@ -10,10 +10,10 @@ class UpdateAvailableEventFilter {
   /**
    * While this is null, the first map always passes unless an update is running.
    */
-  private var lastReported: Map<String, String>? = null
+  private var lastReported: Map<String, String?>? = null
   private var isUpdating = false
 
-  fun shouldReport(properties: Map<String, String>): Boolean {
+  fun shouldReport(properties: Map<String, String?>): Boolean {
     if (isUpdating) return false // suppress while an update runs
     if (properties == lastReported) return false
     lastReported = properties

@@ -42,6 +42,7 @@ import com.veltanix.manager.product.phaseessential.resources.PhaseEssentialRes
 import com.veltanix.manager.product.phaseessential.resources.essential_force_update_upload_file_failed
 import com.veltanix.manager.product.phaseessential.resources.update_remote_blocked_by_receiver_tooltip
 import com.veltanix.manager.ui_components.layouts.ColumnsOrStack
+import com.veltanix.manager.ui_components.phase.receiver.EssentialReceiver2DView
 import com.veltanix.manager.ui_components.phase.receiver.EssentialRemote2DView
 import com.veltanix.manager.ui_components.phase.receiver.EssentialReceiver3DView
 import com.veltanix.manager.ui_components.texts.TitleText
@@ -107,7 +108,7 @@ fun EssentialUpdateScreen(
                     .stackedHeight(firmwareUpdateOverviewMinHeight)
                 // Keyed on state, so the lambda is rebuilt on every state change and never acts on
                 // a stale forceUpdateInfos list.
-                val onUpdateButtonClicked = remember(state, dispatch, receiver) {
+                val onUpdateButtonClicked: () -> Unit = remember(state, dispatch, receiver) {
                     {
                         // A staged force update takes priority over the regular update of outdated
                         // devices.
@@ -127,10 +128,10 @@ fun EssentialUpdateScreen(
                     { files: List<File> ->
                         dispatch(
                             EssentialUpdateAction.OnDroppedFilesForForceEssentialUpdate(
-                                receiverVersion = receiver.receiverState.version,
-                                deckAVersion = receiver.deckA?.currentVersion?.version,
-                                deckBVersion = receiver.deckB?.currentVersion?.version,
-                                files = files,
+                                currentReceiverVersion = receiver.receiverState.version,
+                                currentRemoteAVersion = receiver.deckA?.currentVersion?.version,
+                                currentRemoteBVersion = receiver.deckB?.currentVersion?.version,
+                                droppedFiles = files,
                             )
                         )
                     }
@@ -202,8 +203,8 @@ private fun EssentialUpdateOverviewSection(
 
         // Only the height is set; the view is centred and then moved up by 24dp.
         EssentialReceiver3DView(
-            deckAState = receiver.deckA?.remoteState,
-            deckBState = receiver.deckB?.remoteState,
+            leftRemote = receiver.deckA?.remoteState,
+            rightRemote = receiver.deckB?.remoteState,
             modifier = Modifier
                 .height(receiver3dSize)
                 .align(Alignment.Center)
@@ -227,9 +228,9 @@ private fun EssentialUpdateDevicesSection(
             device = EssentialUpdateDevice.RECEIVER,
             currentVersion = receiver.currentVersion,
             targetVersion = receiver.targetVersion,
-            isBlocked = false,
-            skipVersionComparison = isForceUpdateStaged,
-            nrfVersion = receiver.receiverState.nrfVersion,
+            waitsForReceiver = false,
+            isForceUpdateStaged = isForceUpdateStaged,
+            receiverRadioVersion = receiver.receiverState.nrfVersion,
         )
         // Null when deviceReinstallAction yields no action, so the row then gets no reinstall
         // callback.
@@ -240,7 +241,7 @@ private fun EssentialUpdateDevicesSection(
         }
         // The row supplies the modal title and description; when deviceRowAction returns null the
         // click is ignored.
-        val onReceiverDeviceVersionClicked = remember(receiver, onDeviceActionClicked) {
+        val onReceiverDeviceVersionClicked: (String, String) -> Unit = remember(receiver, onDeviceActionClicked) {
             { modalTitle: String, modalDescription: String ->
                 deviceRowAction(
                     device = EssentialUpdateDevice.RECEIVER,
@@ -279,8 +280,8 @@ private fun EssentialUpdateDevicesSection(
                         device = device,
                         currentVersion = remote.currentVersion,
                         targetVersion = remote.targetVersion,
-                        isBlocked = rowWaitsForReceiver,
-                        skipVersionComparison = isForceUpdateStaged,
+                        waitsForReceiver = rowWaitsForReceiver,
+                        isForceUpdateStaged = isForceUpdateStaged,
                     )
                     val onRemoteReinstall = remoteUpdate?.let { action ->
                         remember(onDeviceActionClicked, action) {
@@ -289,7 +290,7 @@ private fun EssentialUpdateDevicesSection(
                     }
                     // Keyed on remote, so targetVersion is read from the current deck data rather
                     // than from the first composition.
-                    val onRemoteDeviceVersionClicked = remember(device, remote, onDeviceActionClicked) {
+                    val onRemoteDeviceVersionClicked: (String, String) -> Unit = remember(device, remote, onDeviceActionClicked) {
                         { modalTitle: String, modalDescription: String ->
                             deviceRowAction(
                                 device = device,
@@ -334,7 +335,7 @@ private fun Receiver(
     onDeviceVersionClicked: ((String, String) -> Unit)?,
 ) {
     FirmwareUpdateDeviceRow(
-        icon = { EssentialReceiver2DIcon() },
+        icon = { EssentialReceiver2DView(null, null, Modifier.size(width = 52.dp, height = 76.dp)) },
         label = stringResource(Res.string.receiver),
         serial = receiver.receiverState.serialNumber,
         currentVersion = receiver.currentVersion.version,
@@ -368,7 +369,7 @@ private fun Remote(
     FirmwareUpdateDeviceRow(
         icon = {
             EssentialRemote2DView(
-                state = remote.remoteState,
+                remote = remote.remoteState,
                 modifier = Modifier.size(28.dp, 76.dp)
             )
         },

@@ -264,7 +264,7 @@ private fun EssentialDeckButtonEmissionLight(
 }
 
 private fun EssentialRemoteState.shouldUseDeckButtonLedColor(): Boolean {
-    return isPaired && isDockedInExpectedSlot
+    return isPaired && isDockedInExpectedSlot()
 }
 
 /**
@@ -339,7 +339,7 @@ private fun EssentialRemoteDockLedDots(
 
     // The sweep runs only while the remote charges in its expected slot; in any other state all
     // five dots stay steadily lit.
-    val isLoading = remote.isCharging && remote.isDockedInExpectedSlot
+    val isLoading = remote.isCharging && remote.isDockedInExpectedSlot()
     // While loading, the shared progress is used if there is one, and otherwise a local 1100 ms
     // progress. When not loading, the progress is null and nothing is animated.
     val progress = syncedChargingProgress?.takeIf { isLoading }
@@ -482,7 +482,7 @@ private fun ChargingRemoteLedStrip(
 
     // Only the segment between head and tail of the charging sweep is drawn.
     val drawChargingSegment: ContentDrawScope.() -> Unit = remember(progress) {
-        {
+        segment@{
             val rawProgress = progress.value
             // The sweep completes at 72 percent of the cycle and then holds its final position;
             // raw 0.36 gives 0.5, and raw 0.9 gives 1.
@@ -493,7 +493,7 @@ private fun ChargingRemoteLedStrip(
             // the grey base shows.
             if (tail > head) {
                 clipRect(top = head, bottom = tail) {
-                    drawContent()
+                    this@segment.drawContent()
                 }
                 drawChargingLedEdgeFade(head, tail)
             }

@@ -3,7 +3,7 @@
  */
 package com.veltanix.manager.ui_components.phase.receiver
 
-private enum class RemotePlacement {
+internal enum class RemotePlacement {
   ABSENT,
   DOCKED,
   LIFTED,

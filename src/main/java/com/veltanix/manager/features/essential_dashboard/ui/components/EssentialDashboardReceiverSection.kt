@@ -89,8 +89,6 @@ internal fun RowScope.EssentialDashboardReceiverSection(
                 leftRemote = essentialDashboardState.receiver.leftRemote,
                 rightRemote = essentialDashboardState.receiver.rightRemote,
                 modifier = productMorph(Modifier.size(recWidth, recHeight)),
-                showBackLeds = true,
-                showFrontLeds = true
             )
         }
         // This flexible spacer and the fixed gap below it add up: the gap stays 32dp times scale
@@ -177,7 +175,7 @@ internal fun RowScope.EssentialDashboardReceiverSection(
                             essentialDashboardState.receiver.version
                         ),
                         backgroundColor = AppColors.grayLight,
-                        fontSize = 1.3.sp,
+                        fontSize = 13.sp,
                         paddingMedium = 4.dp,
                         paddingSmall = PaddingValues(
                             horizontal = 10.dp,

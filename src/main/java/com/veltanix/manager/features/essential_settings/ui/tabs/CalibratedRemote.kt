@@ -5,7 +5,7 @@ import com.veltanix.sdk.product.essential.DeckId
 /**
  * A deck's remote together with its calibration correction, if one is known.
  */
-internal data class CalibratedRemote(
+data class CalibratedRemote(
     val deck: DeckId,
     val correctionPercent: Float?,
 )

@@ -111,7 +111,7 @@ fun CalibrationTabContent(
     val remotes = listOf(state.leftRemote, state.rightRemote)
     // Stays null when there is no receiver, when the receiver reports no firmware version, or when
     // firmwareMajorOrNull cannot get a major from that version.
-    val firmwareMajor = state.receiver?.firmwareVersionOrNull?.let(::firmwareMajorOrNull)
+    val firmwareMajor = state.receiver?.firmwareVersionOrNull?.firmwareMajorOrNull()
     // This flag only feeds the blocker check below, so the firmware version changes which tooltip
     // can appear, not which body is drawn.
     val perDeckJudging = isCalibrationJudgedPerDeck(firmwareMajor)
@@ -566,7 +566,7 @@ private fun CalibratedRemote.lineText(): String {
         stringResource(
             PhaseEssentialRes.string.essential_settings_calibration_remote_correction,
             name,
-            formatSignedPercent(correction),
+            correction.formatSignedPercent(),
         )
     } else {
         stringResource(

@@ -310,3 +310,20 @@ fun CalibratedRemote.printableCorrection(): Float? {
  * Signed percentage with two decimals, e.g. "+1.25%".
  */
 fun Float.formatSignedPercent(): String = "%+.2f%%".format(this)
+
+/**
+ * What the calibration tab shows: one value per body, built from the calibration state by
+ * [toOutcome]. Failed means remotes failed; RunFailed means the run itself failed.
+ */
+sealed interface EssentialCalibrationOutcome {
+    data object BeforeStarting : EssentialCalibrationOutcome
+    data class InProgress(val remotes: List<ProgressingRemote>, val settling: List<DeckId>) : EssentialCalibrationOutcome
+    data class Completed(val calibrated: List<CalibratedRemote>, val skipped: List<SkippedRemote>) : EssentialCalibrationOutcome
+    data class Partial(
+        val calibrated: List<CalibratedRemote>,
+        val failed: List<FailedRemote>,
+        val skipped: List<SkippedRemote>,
+    ) : EssentialCalibrationOutcome
+    data class Failed(val failed: List<FailedRemote>, val skipped: List<SkippedRemote>) : EssentialCalibrationOutcome
+    data class RunFailed(val message: StringResource, val details: List<StringResource>) : EssentialCalibrationOutcome
+}

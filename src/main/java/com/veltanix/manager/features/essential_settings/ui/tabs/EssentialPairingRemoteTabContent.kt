@@ -116,7 +116,7 @@ fun EssentialPairingRemoteTabContent(
                         leftAccentColor = leftAccent,
                         rightAccentColor = rightAccent,
                         scale = contentScale,
-                        containerWidth = maxWidth,
+                        containerWidth = this@BoxWithConstraints.maxWidth,
                     )
                 }
             }
@@ -153,14 +153,14 @@ private fun PairingCard(
     scale: Float,
     containerWidth: Dp,
 ) {
-    // The trailing content is an empty lambda, so the header shows only the title, the subtitle
-    // and the gradient behind them.
+    // The trailing content is the pairing help-link button, shown beside the title and subtitle
+    // over the gradient.
     PhaseContainer(
         title = stringResource(Res.string.settings_tab_remote_pairing_title),
         subtitle = stringResource(Res.string.settings_tab_remote_pairing_description),
         modifier = Modifier.fillMaxWidth(),
         contentPadding = PaddingValues(30.dp),
-        headerTrailingContent = {},
+        headerTrailingContent = ComposableSingletonsEssentialPairingRemoteTabContentKt.pairingButton,
         headerBackgroundContent = {
             Box(
                 modifier =
@@ -196,10 +196,10 @@ private fun PairingCard(
             Spacer(modifier = Modifier.height(8.dp))
             val canRenewPairing =
                 canRenewEssentialPairing(
-                    isReceiverAvailable = state.isReceiverAvailable,
-                    leftConnected = dockedLeftRemote != null,
-                    rightConnected = dockedRightRemote != null,
-                    isPairingLoading = state.isPairingLoading,
+                    isReceiverConnected = state.isReceiverAvailable,
+                    isLeftDocked = dockedLeftRemote != null,
+                    isRightDocked = dockedRightRemote != null,
+                    isRenewing = state.isPairingLoading,
                 )
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -312,8 +312,8 @@ private fun EssentialPairingVisualRow(
         // The receiver drawing gets the docked states, which may be null, for both sides. Its
         // offset moves it down without changing the row's layout.
         EssentialReceiver2DView(
-            leftRemoteState = leftRemote,
-            rightRemoteState = rightRemote,
+            leftRemote = leftRemote,
+            rightRemote = rightRemote,
             modifier =
                 Modifier
                     .size(155.dp * scale, 260.dp * scale)

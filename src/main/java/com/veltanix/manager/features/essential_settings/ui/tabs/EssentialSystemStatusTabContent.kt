@@ -414,15 +414,15 @@ private fun factoryResetDevices(
 }
 
 /**
- * Reachability comes from isReadyForCommands, separately from the plain connected flag that the
- * status label shows.
+ * Resettability comes from isReadyForCommands, separately from the plain connected flag that the
+ * status label and reachability show.
  */
 private fun EssentialReceiverState.toStatusDevice(): EssentialStatusDevice.Receiver {
     return EssentialStatusDevice.Receiver(
         serial = serialNumber,
         version = version,
         isConnected = isConnected,
-        isReachable = isReadyForCommands(),
+        isReadyForCommands = isReadyForCommands(),
     )
 }
 

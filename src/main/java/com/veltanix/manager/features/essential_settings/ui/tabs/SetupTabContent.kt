@@ -151,7 +151,7 @@ private fun DvsSignalSection(
                     // Every signal selection carries a frequency; when state has no parsed custom
                     // frequency, 1000f is sent instead.
                     val customFrequencyToSend = state.customFrequency ?: 1000f
-                    dispatch(EssentialSettingsAction.SelectDvsSignal(newSignal = newDvs, customFrequency = customFrequencyToSend))
+                    dispatch(EssentialSettingsAction.SelectDvsSignal(signal = newDvs, customFrequency = customFrequencyToSend))
                 }
             },
         )
@@ -196,7 +196,7 @@ private fun DvsSignalSection(
                         // The click handler sends the customFrequency captured in this
                         // composition, and it sends nothing if that value is null.
                         PhaseButton(
-                            text = Res.string.apply,
+                            labelResId = Res.string.apply,
                             modifier = Modifier.height(36.dp),
                             enabled = canApply && !isPending,
                             contentPadding = PaddingValues(horizontal = 34.dp),
@@ -336,7 +336,7 @@ private fun RemoteShutdownSection(
         val options = essentialShutdownOptions
         // The displayed milliseconds go through nearestShutdownOption to pick which step is
         // highlighted.
-        val selected = nearestShutdownOption(displayedShutdownTimeMs)
+        val selected = displayedShutdownTimeMs.nearestShutdownOption()
 
         SteppedSelector(
             options = options,
