@@ -52,6 +52,9 @@ import com.veltanix.manager.features.app_theme.ThemePreference
 import com.veltanix.manager.features.device_recovery.RecoveryMonitor
 import com.veltanix.manager.features.device_recovery.stuckFamily
 import com.veltanix.manager.features.phase_connection_product.ui.ConnectionProductScreen
+import com.veltanix.manager.features.phase_onboarding.OnboardingRouteKey
+import com.veltanix.manager.features.phase_onboarding.OnboardingScreen
+import com.veltanix.manager.features.phase_onboarding.startOnboardingOnFirstConnection
 import com.veltanix.manager.features.phase_selection.PhaseSelectionService
 import com.veltanix.manager.ui_components.menu.TrayContribution
 import com.veltanix.manager.features.app_exit.CriticalOperationGuard
@@ -156,6 +159,7 @@ fun App() {
     // A device stuck in its bootloader leads to its family's recovery screen.
     LaunchedEffect(stuck) { stuck?.routes?.let { navigator.goTo(it.recovery) } }
     FollowSelectedFamilyTheme()
+    LaunchedEffect(Unit) { plugins.forEach { launch { koin.startOnboardingOnFirstConnection(it.family, navigator) } } }
     ProvideAppLocale(koinInject<AppLocaleService>()) {
         MaterialTheme(colorScheme = lightColorScheme(primary = theme.primaryColor)) {
             NavDisplay(
@@ -166,6 +170,7 @@ fun App() {
                 entryProvider = entryProvider<TopRouteKey>(fallback = { NavEntry(it) {} }) {
                     navigations.forEach { with(it) { registerEntries() } }
                     entry<ConnectionProductScreenRouteKey> { ConnectionProductScreen(it.canGoBack) }
+                    entry<OnboardingRouteKey> { OnboardingScreen(it, plugins.map { p -> p.family }) }
                 },
             )
         }

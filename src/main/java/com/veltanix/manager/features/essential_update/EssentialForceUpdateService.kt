@@ -9,17 +9,17 @@ import java.io.File
 
 /** Owns the connected device's force-update approval lifecycle. */
 interface EssentialForceUpdateService {
-    fun getForceUpdateInfo(): EssentialForceUpdateResultApproval
+    val forceUpdateInfo: EssentialForceUpdateResultApproval
 
-    fun getStmUpdateBinFile(): File?
+    val stmUpdateBinFile: File?
 
-    fun getNrfUpdateBinFile(): File?
+    val nrfUpdateBinFile: File?
 
     fun submitFilesDroppedToApproval(files: List<File>): Result<EssentialForceUpdateResultApproval>
 
-    fun getReceiverUpdateDescriptor(): OsDescriptorFile?
+    val receiverUpdateDescriptor: OsDescriptorFile?
 
-    fun getRemoteUpdateDescriptor(): OsDescriptorFile?
+    val remoteUpdateDescriptor: OsDescriptorFile?
 
     fun clear()
 

@@ -3,7 +3,7 @@
  * valid ones in two maps that persist across calls until clear. Descriptor files (.phbin) are
  * keyed by device type and version, so several versions per device can coexist. A .bin image is
  * keyed by its chip target, so a later image replaces an earlier one. The getters read these maps,
- * and getForceUpdateInfo summarises everything stored so far, not just the latest batch.
+ * and forceUpdateInfo summarises everything stored so far, not just the latest batch.
  */
 package com.veltanix.manager.features.essential_update
 
@@ -77,7 +77,7 @@ class EssentialForceUpdateServiceImpl : EssentialForceUpdateService{
              * This is computed from the shared maps after the merge, so it also includes files
              * from earlier submissions.
              */
-            val forceUpdateInfo = getForceUpdateInfo()
+            val forceUpdateInfo = this.forceUpdateInfo
             /**
              * Only this batch counts here: if it yielded nothing valid, the call fails even when
              * earlier files are still stored. The failure reports the first per-file error, such
@@ -96,22 +96,22 @@ class EssentialForceUpdateServiceImpl : EssentialForceUpdateService{
      * Returns null when no receiver descriptor is stored; otherwise it returns the one whose
      * version compares highest.
      */
-    override fun getReceiverUpdateDescriptor() =
+    override val receiverUpdateDescriptor get() =
         updateDescriptorsInfoAvailable
             .filterKeys { it.first == EssentialForceUpdateService.DeviceType.RECEIVER }
             .values
             .maxByOrNull { it.version }
 
-    override fun getRemoteUpdateDescriptor() =
+    override val remoteUpdateDescriptor get() =
         updateDescriptorsInfoAvailable
             .filterKeys { it.first == EssentialForceUpdateService.DeviceType.REMOTE }
             .values
             .maxByOrNull { it.version }
-    override fun getStmUpdateBinFile(): File? = updateBinFilesAvailable[EssentialLegacyFirmwareBinTarget.STM32]?.file
+    override val stmUpdateBinFile: File? get() = updateBinFilesAvailable[EssentialLegacyFirmwareBinTarget.STM32]?.file
 
-    override fun getNrfUpdateBinFile(): File? = updateBinFilesAvailable[EssentialLegacyFirmwareBinTarget.NRF52]?.file
+    override val nrfUpdateBinFile: File? get() = updateBinFilesAvailable[EssentialLegacyFirmwareBinTarget.NRF52]?.file
 
-    override fun getForceUpdateInfo(): EssentialForceUpdateResultApproval {
+    override val forceUpdateInfo: EssentialForceUpdateResultApproval get() {
         val hasForceUpdateInfo = updateDescriptorsInfoAvailable.isNotEmpty() || updateBinFilesAvailable.isNotEmpty()
         if (!hasForceUpdateInfo) {
             return EssentialForceUpdateResultApproval.NONE
@@ -158,7 +158,7 @@ class EssentialForceUpdateServiceImpl : EssentialForceUpdateService{
     }
 
     /**
-     * Empties both maps, so later getters return null and getForceUpdateInfo returns NONE until
+     * Empties both maps, so later getters return null and forceUpdateInfo returns NONE until
      * new files are submitted.
      */
     override fun clear() {

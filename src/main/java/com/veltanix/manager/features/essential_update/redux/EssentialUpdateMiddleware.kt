@@ -176,10 +176,10 @@ class EssentialUpdateMiddleware(
             context = context,
             action = EssentialUpdateAction.StartEssentialUpdate(
                 firmware = EssentialForcedFirmware(
-                    forceUpdateService.getReceiverUpdateDescriptor(),
-                    forceUpdateService.getRemoteUpdateDescriptor(),
-                    forceUpdateService.getStmUpdateBinFile(),
-                    forceUpdateService.getNrfUpdateBinFile(),
+                    forceUpdateService.receiverUpdateDescriptor,
+                    forceUpdateService.remoteUpdateDescriptor,
+                    forceUpdateService.stmUpdateBinFile,
+                    forceUpdateService.nrfUpdateBinFile,
                 ),
                 expectRemoteA = isRemoteDocked(DeckId.A),
                 expectRemoteB = isRemoteDocked(DeckId.B),

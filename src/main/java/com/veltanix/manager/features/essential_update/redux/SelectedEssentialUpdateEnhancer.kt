@@ -89,7 +89,7 @@ class SelectedEssentialUpdateEnhancer(
 
         // Report an available update only when a release targets a connected component or a
         // force update is possible.
-        val forceUpdateInfo = forceUpdateService.getForceUpdateInfo()
+        val forceUpdateInfo = forceUpdateService.forceUpdateInfo
         // A force-update target version takes precedence. The release's display version is used
         // only when it targets at least one connected component.
         val latest = forceUpdateInfo.targetUpdateVersion

@@ -5,7 +5,6 @@
  */
 package com.veltanix.manager.features.phase_connection_product.ui
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -74,11 +73,14 @@ private fun DeviceRow(entry: PhaseSelectionService.Entry, onChoose: () -> Unit) 
     }
     var name by remember(entry) { mutableStateOf("") }
     var message by remember(entry) { mutableStateOf<String?>(null) }
-    Card(Modifier.clickable(onClick = onChoose)) {
+    Card {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             card?.Card(update?.snapshot, 160.dp, Modifier.width(120.dp))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(update?.snapshot?.deviceName ?: entry.deviceName)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(update?.snapshot?.deviceName ?: entry.deviceName, Modifier.weight(1f))
+                    Button(onClick = onChoose) { Text("Open") }
+                }
                 Text("${family.displayName} · ${entry.serialNumber}")
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(name, { name = it }, Modifier.weight(1f), label = { Text("New name") }, singleLine = true)
