@@ -71,6 +71,7 @@ class EssentialReceiver internal constructor(private val engine: UsbEngine, devi
         if (!device.isDfu && lockedSerialNumber == null) lockedSerialNumber = device.serialNumber
         opened.value = OpenedUsbDevice(device)
         mounted.value = device
+        lastDevice = device
     }
 
     @Synchronized
@@ -80,10 +81,12 @@ class EssentialReceiver internal constructor(private val engine: UsbEngine, devi
         mounted.value = null
     }
 
+    private var lastDevice: UsbDevice? = null
+
     private fun device(): UsbDevice = mounted.value ?: throw IOException("Essential receiver is not mounted")
 
-    /** USB descriptor data; throws when the receiver is not mounted. */
-    fun infos(): UsbProductInfos = device().let { UsbProductInfos(it.serialNumber, it.productName, it.bcdDevice) }
+    /** USB descriptor data, kept from the last enumeration while the receiver re-enumerates; throws before any. */
+    fun infos(): UsbProductInfos = (mounted.value ?: lastDevice ?: device()).let { UsbProductInfos(it.serialNumber, it.productName, it.bcdDevice) }
 
     /** True while the receiver enumerates in DFU (bootloader) mode; throws when it is not mounted. */
     @get:JvmName("isDfuMode")
