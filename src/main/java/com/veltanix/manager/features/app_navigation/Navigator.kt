@@ -18,6 +18,12 @@ class Navigator(
     /** The key shown now: the sub-route when a family's home shows one, else the top key. */
     val routeKeyFlow: StateFlow<DomainNavKey> = currentKey.asStateFlow()
 
+    init {
+        // The start key's sub-route goes on its family's sub back stack at once, so a home screen
+        // never finds that stack empty and navigates on its own over a screen shown meanwhile.
+        navigations().forEach { it.nestedGraph?.route(topBackStack.last()) }
+    }
+
     fun goTo(key: DomainNavKey, clearBackStack: Boolean = false) {
         val top = navigations().firstNotNullOfOrNull { it.nestedGraph?.route(key) } ?: key as? TopRouteKey
             ?: error("No route for $key")
