@@ -4,6 +4,11 @@
  */
 package com.veltanix.manager.ui_components.containers
 
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -98,6 +103,14 @@ private fun ContainerLayout(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val background = if (backgroundColors.size > 1) Brush.verticalGradient(backgroundColors) else Brush.verticalGradient(List(2) { backgroundColors.firstOrNull() ?: Color.Transparent })
+    // On a dark background the content takes the dark colour scheme, so its text stays readable.
+    val scheme = if ((backgroundColors.firstOrNull()?.luminance() ?: 1f) < 0.5f) {
+        darkColorScheme(primary = MaterialTheme.colorScheme.primary, onPrimary = MaterialTheme.colorScheme.onPrimary)
+    } else {
+        MaterialTheme.colorScheme
+    }
+    MaterialTheme(colorScheme = scheme) {
+    CompositionLocalProvider(LocalContentColor provides scheme.onSurface) {
     Column(modifier.clip(Shape).background(background).border(borderWidth, border, Shape)) {
         if (title != null || subtitle != null) {
             Box {
@@ -116,5 +129,7 @@ private fun ContainerLayout(
             content()
             footer?.invoke(this)
         }
+    }
+}
     }
 }
