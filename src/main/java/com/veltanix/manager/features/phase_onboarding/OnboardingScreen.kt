@@ -70,10 +70,11 @@ fun OnboardingScreen(key: OnboardingRouteKey, families: List<ProductFamily>) {
         Text("Welcome to your ${family.displayName} (${key.serialNumber})")
         if (tutorials != null && step < tutorials.stepCount) {
             val subtitles by produceState<String?>(null, step) {
-                val language = tutorials.subtitleLanguages(step, tab).firstOrNull()
-                value = language?.let { tutorials.subtitleFile(step, tab, it)?.decodeToString() }
+                // The families number their tutorial steps from 1.
+                val language = tutorials.subtitleLanguages(step + 1, tab).firstOrNull()
+                value = language?.let { tutorials.subtitleFile(step + 1, tab, it)?.decodeToString() }
             }
-            Text("Tutorial ${step + 1} of ${tutorials.stepCount}: ${tutorials.videoUrl(step, tab).orEmpty()}")
+            Text("Tutorial ${step + 1} of ${tutorials.stepCount}: ${tutorials.videoUrl(step + 1, tab).orEmpty()}")
             subtitles?.let { Text(it) }
             Button(onClick = { step++ }) { Text("Next") }
         } else if (result == null) {
