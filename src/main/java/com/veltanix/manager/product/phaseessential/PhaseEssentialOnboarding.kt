@@ -20,7 +20,7 @@ import org.jetbrains.compose.resources.StringResource
  * flashing indicator, and install failures link to the firmware help article.
  *
  * [connectedSerial] is the serial number of the receiver reported by [EssentialUsbService], or
- * null when none is connected.
+ * null when none is connected or it is in its bootloader (recovery's case, under a USB alias).
  */
 class PhaseEssentialOnboarding(
     private val essentialUsbService: EssentialUsbService,
@@ -32,7 +32,7 @@ class PhaseEssentialOnboarding(
      * Each receiver state emission is mapped on its own, and a null state gives a null serial.
      */
     override val connectedSerial: Flow<String?> =
-        essentialUsbService.receiverState().map { it?.serialNumber }
+        essentialUsbService.receiverState().map { it?.takeUnless { receiver -> receiver.isInDfu }?.serialNumber }
 
     /**
      * Null here means no description text is supplied for the installing step.
