@@ -5,7 +5,8 @@
  * picks one of two CalibrationRun subclasses, depending on which status register the receiver
  * reports. runAttempts then drives that run in a fixed order: readBaseline, then poll and
  * closeAttempt for each attempt, then giveUp. The run keeps the status from before START and the
- * latest status, so a result left over from an earlier calibration is not taken as new.
+ * latest status, so a result left over from an earlier calibration is not taken as new. An outcome
+ * faked from the dev panel (EssentialDevSettings) replaces the run.
  */
 package com.veltanix.manager.features.essential_calibration
 
@@ -14,6 +15,9 @@ import com.veltanix.manager.features.essential_actions.getRemoteCalibrationInfos
 import com.veltanix.manager.features.essential_actions.getRemoteCalibrationStatus
 import com.veltanix.manager.features.essential_actions.getRemoteCalibrationStatusF6
 import com.veltanix.manager.features.essential_actions.startRemoteCalibration
+import com.veltanix.manager.features.essential_dev.EssentialDevSettings
+import com.veltanix.manager.features.essential_dev.EssentialDevSettings.FakeEssentialCalibrationFailureType as FakeFailure
+import com.veltanix.manager.features.essential_dev.EssentialDevSettings.FakeEssentialCalibrationOutcome as FakeOutcome
 import com.veltanix.manager.product.phaseessential.resources.PhaseEssentialRes
 import com.veltanix.manager.product.phaseessential.resources.essential_settings_calibration_error_default_detail
 import com.veltanix.manager.product.phaseessential.resources.essential_settings_calibration_error_during
@@ -27,6 +31,7 @@ import com.veltanix.manager.product.phaseessential.resources.essential_settings_
 import com.veltanix.manager.product.phaseessential.resources.essential_settings_calibration_error_start_detail
 import com.veltanix.manager.product.phaseessential.resources.essential_settings_calibration_error_timeout
 import com.veltanix.manager.product.phaseessential.resources.essential_settings_calibration_error_timeout_detail
+import com.veltanix.manager.product.phaseessential.resources.essential_settings_error_no_receiver_found
 import com.veltanix.sdk.product.essential.DeckId
 import com.veltanix.sdk.product.essential.EssentialReceiver
 import com.veltanix.sdk.product.essential.parsers.CalibrationData
@@ -41,7 +46,9 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.TimeSource
 
-internal class EssentialCalibrationServiceImpl : EssentialCalibrationService {
+internal class EssentialCalibrationServiceImpl(
+    private val devSettings: EssentialDevSettings? = null,
+) : EssentialCalibrationService {
 
     override suspend fun runCalibration(
         receiver: EssentialReceiver,
@@ -51,6 +58,7 @@ internal class EssentialCalibrationServiceImpl : EssentialCalibrationService {
     ): CalibrationResult {
         // The decks are sorted so the logged order does not depend on how the set iterates.
         Logger.info("Essential calibration requested for decks ${decks.sorted().joinToString { it.name }}")
+        fakeResult(decks)?.let { Logger.info("Essential calibration faked: ${it.logLabel()}"); return it }
         // These infos are read before the run object exists. A failed read is passed on as null
         // and is not treated as an error.
         val infosBefore = receiver.readCalibrationInfos("before START")
@@ -67,6 +75,45 @@ internal class EssentialCalibrationServiceImpl : EssentialCalibrationService {
         // them.
         val infosAfter = receiver.readCalibrationInfos("after the run")
         return result.withCorrections(infosBefore, infosAfter)
+    }
+
+    /**
+     * The dev panel's faked outcome for [decks], or null while it is None. A run-level failure
+     * type fails the whole run; a deck-level one fails the outcome's failing decks.
+     */
+    private fun fakeResult(decks: Set<DeckId>): CalibrationResult? {
+        val settings = devSettings ?: return null
+        val failing = when (settings.fakeEssentialCalibrationOutcome().value) {
+            FakeOutcome.None -> return null
+            FakeOutcome.Success -> emptySet()
+            FakeOutcome.Failure -> decks
+            FakeOutcome.DeckASuccessDeckBFailure -> setOf(DeckId.B)
+            FakeOutcome.DeckAFailureDeckBSuccess -> setOf(DeckId.A)
+        }
+        val reason = if (failing.isEmpty()) null else when (settings.fakeEssentialCalibrationFailureType().value) {
+            FakeFailure.StartFailed -> return CalibrationResult.Failure(
+                PhaseEssentialRes.string.essential_settings_calibration_error_start,
+                listOf(PhaseEssentialRes.string.essential_settings_calibration_error_start_detail),
+                "start_error",
+            )
+            FakeFailure.FetchStatusFailed -> return fetchStatusFailure()
+            FakeFailure.Timeout -> return timeoutFailure()
+            FakeFailure.NoReceiver ->
+                return CalibrationResult.Failure(PhaseEssentialRes.string.essential_settings_error_no_receiver_found, emptyList(), "no_receiver")
+            FakeFailure.Restarted -> return restartedFailure()
+            FakeFailure.NoCapture -> return noCaptureFailure()
+            FakeFailure.NoMovement -> EssentialDeckFailure.NO_MOVE
+            FakeFailure.TooSlow -> EssentialDeckFailure.TOO_SLOW
+            FakeFailure.TooFast -> EssentialDeckFailure.TOO_FAST
+            FakeFailure.Unstable -> EssentialDeckFailure.UNSTABLE
+            FakeFailure.NoRemotePaired -> EssentialDeckFailure.NOT_FOUND
+            FakeFailure.InReceiver -> EssentialDeckFailure.IN_RECEIVER
+            FakeFailure.GenericFailure -> EssentialDeckFailure.UNKNOWN
+        }
+        return CalibrationResult.Judged(
+            decks.sorted().associateWith { if (it in failing && reason != null) EssentialDeckCalibration.Failed(reason) else EssentialDeckCalibration.Calibrated() },
+            reason?.name?.lowercase().orEmpty(),
+        )
     }
 
     /**

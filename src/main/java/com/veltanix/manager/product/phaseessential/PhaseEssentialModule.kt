@@ -212,7 +212,7 @@ val phaseEssentialModule = module {
     }
 
     single<EssentialCalibrationService> {
-        EssentialCalibrationServiceImpl()
+        EssentialCalibrationServiceImpl(get<EssentialDevSettings>())
     }
 
     single<EssentialPairingService> {
