@@ -43,9 +43,9 @@ class SimKoinRule(private val flags: String = "") : ExternalResource() {
         System.setOut(out)
     }
 
-    /** Starts the program's modules (again). */
-    fun start() {
-        app = koinApplication { modules(appModules(emptyList())) }.also { koin = it.koin }
+    /** Starts the program's modules (again), with [files] as if opened with the program. */
+    fun start(files: List<String> = emptyList()) {
+        app = koinApplication { modules(appModules(files)) }.also { koin = it.koin }
     }
 
     fun stop() {
