@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -112,7 +113,8 @@ fun FirmwareUpdateOverviewSection(
 /** A card holding the device rows. */
 @Composable
 fun FirmwareUpdateDevicesSection(content: @Composable ColumnScope.() -> Unit) {
-    PhaseContainer(modifier = Modifier.fillMaxWidth(), content = content)
+    // Capped so that, beside the overview, the overview keeps the rest of the row.
+    PhaseContainer(modifier = Modifier.widthIn(max = 560.dp).fillMaxWidth(), content = content)
 }
 
 /**
