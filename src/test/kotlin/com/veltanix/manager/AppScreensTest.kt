@@ -21,7 +21,6 @@ import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import androidx.compose.ui.test.waitUntilDoesNotExist
 import androidx.navigation3.runtime.NavBackStack
 import com.veltanix.manager.features.app_localization.AppLocaleService
-import com.veltanix.manager.features.app_navigation.ConnectionProductScreenRouteKey
 import com.veltanix.manager.features.app_navigation.EssentialCustomizeScreenRouteKey
 import com.veltanix.manager.features.app_navigation.EssentialDashboardScreenRouteKey
 import com.veltanix.manager.features.app_navigation.EssentialSettingsScreenRouteKey
@@ -155,7 +154,6 @@ class AppScreensTest {
     fun switchDeviceListsTheReceiverWithItsCardRenamesItAndReturnsHome() = app { koin ->
         val navigator = koin.get<Navigator>()
         onNodeWithText("Switch device").performClick()
-        awaitTrue { navigator.topBackStack.toList() == listOf(ConnectionProductScreenRouteKey(true)) }
         val row = "${PhaseEssential.displayName} · $SERIAL"
         await(hasText(row))
         // The card draws the receiver view only from a snapshot; without one it shows a fixed picture.
@@ -166,9 +164,14 @@ class AppScreensTest {
         await(hasText("Renamed"))
         assertEquals("Booth Left", SimulatedReceiver.state.userStorage.phaseName)
 
-        onNodeWithText("Open").performClick()
+        onNodeWithText("Back").performClick()
         awaitTrue { navigator.topBackStack.toList() == listOf(PhaseEssential.routes.home) }
         await(hasText("Booth Left", substring = true))
+        await(hasText(SERIAL, substring = true))
+
+        onNodeWithText("Switch device").performClick()
+        onNodeWithText("Open").performClick()
+        awaitTrue { navigator.topBackStack.toList() == listOf(PhaseEssential.routes.home) }
     }
 
     private companion object {

@@ -1,7 +1,8 @@
 /*
  * The connection screen: every device the selection service lists, drawn by its family's card from
  * the snapshot its family's source gives (read when it is plugged in, then live), with a field to
- * rename it. Choosing a device selects it and opens its family's home.
+ * rename it. Choosing a device selects it and opens its family's home; Back, when the list was opened
+ * from a device, opens that device's home again.
  */
 package com.veltanix.manager.features.phase_connection_product.ui
 
@@ -45,7 +46,11 @@ fun ConnectionProductScreen(canGoBack: Boolean) {
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Devices", Modifier.weight(1f))
-            if (canGoBack) TextButton(onClick = navigator::back) { Text("Back") }
+            // Opened from a device's home, the list stands alone on the back stack: Back returns to
+            // the selected device's home.
+            if (canGoBack) TextButton(onClick = {
+                selection.selectedEntry.value?.productType?.routes?.let { navigator.goTo(it.home, clearBackStack = true) }
+            }) { Text("Back") }
         }
         if (entries.isEmpty()) Text("No device connected")
         entries.forEach { entry ->
