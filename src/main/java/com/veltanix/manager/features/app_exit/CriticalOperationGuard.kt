@@ -6,6 +6,7 @@ package com.veltanix.manager.features.app_exit
 
 import com.veltanix.logger.Logger
 import java.io.File
+import java.lang.management.ManagementFactory
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,18 +35,18 @@ class CriticalOperationGuard {
 
 /**
  * Restarts the program once no critical operation is running: starts the same java command line
- * again, then ends this process.
+ * again (rebuilt from the JVM options, class path, main class and arguments when the process's own
+ * command line can't be read), then ends this process.
  */
 fun CriticalOperationGuard.restartApp() {
     thread(name = "app-restart") {
         runBlocking { awaitNoCriticalOperation() }
         val command = ProcessHandle.current().info().let { info ->
             info.command().flatMap { cmd -> info.arguments().map { listOf(cmd) + it } }.orElse(null)
-        } ?: listOf(
-            File(System.getProperty("java.home"), "bin/java").path,
-            "-cp",
-            System.getProperty("java.class.path"),
-        ) + System.getProperty("sun.java.command").split(" ")
+        } ?: listOf(File(System.getProperty("java.home"), "bin/java").path) +
+            ManagementFactory.getRuntimeMXBean().inputArguments +
+            listOf("-cp", System.getProperty("java.class.path")) +
+            System.getProperty("sun.java.command").split(" ")
         Logger.info("Restarting the app: ${command.joinToString(" ")}")
         ProcessBuilder(command).inheritIO().start()
         exitProcess(0)
