@@ -55,6 +55,9 @@ fun appModule(files: List<String>) = module {
     single { AppUpdateViewModel() }
     single {
         val home = plugins.first().family.routes!!.home
-        Navigator(NavBackStack<TopRouteKey>(home)) { plugins.map { get<ProductNavigation>(named(it.family.name)) } }
+        Navigator(NavBackStack<TopRouteKey>(home)) { plugins.map { get<ProductNavigation>(named(it.family.name)) } }.apply {
+            // Files a family claims open on its firmware update screen, where they show staged.
+            get<ExternalIntentResolver>().pending.value?.family?.routes?.let { goTo(it.firmwareUpdate) }
+        }
     }
 }

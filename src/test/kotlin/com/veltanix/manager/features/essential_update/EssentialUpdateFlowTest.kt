@@ -2,11 +2,13 @@
  * The update screen's store as the program joins it (the Koin singleton over the simulated
  * receiver at 5.5 with docked remotes, bundled catalog at 6.0): versions against the release (F1),
  * install all with its progress and a failing flash (F2), a forced update from dropped files (F3)
- * and from a file opened with the program (F3, I12).
+ * and from a file opened with the program, which opens on the update screen (F3, I12).
  */
 package com.veltanix.manager.features.essential_update
 
 import androidx.lifecycle.ViewModelStore
+import com.veltanix.manager.features.app_navigation.EssentialUpdateScreenRouteKey
+import com.veltanix.manager.features.app_navigation.Navigator
 import com.veltanix.manager.features.app_navigation.routing.ExternalIntentResolver
 import com.veltanix.manager.features.essential_monitoring.SimKoinRule
 import com.veltanix.manager.features.essential_update.redux.EssentialUpdateAction.OnDroppedFilesForForceEssentialUpdate
@@ -126,6 +128,7 @@ class EssentialUpdateFlowTest {
         val resolver = sim.koin.get<ExternalIntentResolver>()
         val intent = resolver.pending.value
         assertEquals(PhaseEssential to listOf(opened), intent?.family to intent?.files)
+        assertEquals(EssentialUpdateScreenRouteKey, sim.koin.get<Navigator>().routeKeyFlow.value)
         assertEquals(UpdateAvailable("6.0", dismissed = false), awaitState { it.forceUpdateInfos.isNotEmpty() }.status)
         assertEquals(opened, sim.koin.get<EssentialForceUpdateService>().stmUpdateBinFile)
         assertNull(resolver.pending.value)
