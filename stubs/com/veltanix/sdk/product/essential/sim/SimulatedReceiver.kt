@@ -313,12 +313,13 @@ object SimulatedReceiver {
         val ok = image != null && image.chip == chip && !s.flashFail
         val log = remote?.log ?: if (dest == Wire.STM) s.stmLog else s.nrfLog
         log.add(if (ok) 5 else 9, (image?.version?.major ?: 0).toLong(), (image?.version?.minor ?: 0).toLong())
+        // The bootloader checks an image before it replaces the app, so a refused one keeps the installed app.
+        if (!ok) refuse(Wire.FAILED)
         when (dest) {
             Wire.STM -> s.stmAppValid = ok
             Wire.NRF -> s.nrfAppValid = ok
             else -> remote?.appValid = ok
         }
-        if (!ok) refuse(Wire.FAILED)
         val version = image!!.version
         when (dest) {
             Wire.STM -> s.stmVersion = version

@@ -16,6 +16,8 @@ interface ProductOnboarding {
     /** The serial number of the connected device of this family, or null. */
     val connectedSerial: Flow<String?>
     val installingDescription: StringResource?
+
+    /** True when the install bar shows the flash progress alone, not the steps before the flash. */
     val installBarShowsFlashOnly: Boolean
     val installFailedHelpUrl: String
 

@@ -1,7 +1,8 @@
 /*
  * Onboarding as the program joins it (I8): the family's installer brings the simulated receiver
  * and its docked remotes to the bundled release, then confirms them up to date; the tutorials give
- * two steps with their subtitles; App() on a fresh data folder runs the onboarding screen to home.
+ * two steps with their subtitles; App() on a fresh data folder runs the onboarding screen to home;
+ * in French, a failed install shows French subtitles first, is not recorded and can be retried.
  */
 package com.veltanix.manager.features.phase_onboarding
 
@@ -24,6 +25,7 @@ import com.veltanix.manager.product.phaseessential.PhaseEssential
 import com.veltanix.manager.product.phaseessential.PhaseEssentialTutorials
 import com.veltanix.sdk.product.essential.sim.SimulatedReceiver
 import java.nio.file.Files
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -41,6 +43,8 @@ import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 
 class EssentialOnboardingTest {
+    private val defaultLocale = Locale.getDefault()
+
     @After
     fun tearDown() {
         GlobalContext.getOrNull()?.let {
@@ -48,6 +52,7 @@ class EssentialOnboardingTest {
             it.get<CoroutineScope>().cancel()
         }
         stopKoin()
+        Locale.setDefault(defaultLocale)
     }
 
     @Test
@@ -102,6 +107,27 @@ class EssentialOnboardingTest {
         onNodeWithText("Continue").performClick()
         waitUntil(timeoutMillis = TIMEOUT) { navigator.topBackStack.toList() == listOf(PhaseEssential.routes.home) }
         assertTrue(SimulatedReceiver.state.serial in Files.readAllLines(dataDir.resolve("onboarded-devices.txt")))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aFailedInstallIsNotRecordedAndOffersHelpAndARetry() = runDesktopComposeUiTest(1400, 900) {
+        val dataDir = Files.createTempDirectory("onboarding")
+        System.setProperty("app.dataDir", dataDir.toString())
+        Files.writeString(dataDir.resolve("locale.properties"), "locale=fr\n")
+        SimulatedReceiver.reset("flash-fail")
+        val koin = startKoin { modules(appModules(emptyList())) }.koin
+        setContent { KoinContext(koin) { App() } }
+        for (subtitle in listOf("Posez les deux", "Faites tourner")) {
+            waitUntilAtLeastOneExists(hasText(subtitle, substring = true), TIMEOUT)
+            onNodeWithText("Next").performClick()
+        }
+        waitUntilAtLeastOneExists(hasText("Install failed", substring = true), 4 * TIMEOUT)
+        onNodeWithText(koin.get<ProductOnboarding>(named(PhaseEssential.name)).installFailedHelpUrl).assertExists()
+        assertFalse(Files.exists(dataDir.resolve("onboarded-devices.txt")))
+        SimulatedReceiver.state.flashFail = false
+        onNodeWithText("Retry").performClick()
+        waitUntilAtLeastOneExists(hasText("Firmware ready: firmware updated"), 4 * TIMEOUT)
     }
 
     private companion object {
