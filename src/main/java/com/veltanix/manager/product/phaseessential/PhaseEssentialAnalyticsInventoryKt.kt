@@ -32,7 +32,7 @@ fun EssentialReceiverState.toPartFirmware(): PartFirmware? {
         extra = buildMap {
             if (nrfVersion != null) put("radio_firmware_version", nrfVersion)
         },
-        fromUsbDescriptor = !isVersionFromUsbDescriptor,
+        fromUsbDescriptor = isVersionFromUsbDescriptor,
     )
 }
 

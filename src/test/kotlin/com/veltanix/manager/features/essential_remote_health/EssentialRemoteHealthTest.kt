@@ -32,6 +32,8 @@ class EssentialRemoteHealthTest {
         sim.awaitEvent("remotes=[DetectedRemote(serialNumber=VXA2400451, connection=DOCKED), DetectedRemote(serialNumber=VXB2400452")
         sim.awaitEvent("readings=[RemoteBatteryReading(serialNumber=VXA2400451, unitSerialNumber=VXR2400123, connectionType=DOCKED")
         sim.awaitEvent("DiagnosablePart(serial=VXB2400452, unitSerial=VXR2400123)")
+        // The version read from the receiver, beside its radio's, is not the USB descriptor's.
+        sim.awaitEvent("extra={radio_firmware_version=5.5}, fromUsbDescriptor=false)")
         awaitRemoteStats()
         assertEquals(2, sim.events.count { it.startsWith("phase_ess_receiver_debug_logs") })
         val file = sim.dataDir.resolve("essential-debug-log-counters.json")
