@@ -15,7 +15,7 @@ import org.koin.compose.koinInject
 
 @Composable
 fun EssentialDashboardScreenRoute() {
-    val ViewModel = koinViewModel<EssentialDashboardViewModel>()
+    val viewModel = koinViewModel<EssentialDashboardViewModel>()
     // Resolved straight from the Koin container with koinInject, not bound to a
     // ViewModelStoreOwner like the dashboard model above.
     val appUpdateViewModel: AppUpdateViewModel = koinInject()
@@ -24,10 +24,10 @@ fun EssentialDashboardScreenRoute() {
     // Arguments are positional: three states, then the three dispatchers in the same order, so
     // reordering either group mismatches the screen's parameters.
     EssentialDashboardScreen(
-        ViewModel.state,
+        viewModel.state,
         appUpdateViewModel.state,
         essentialUpdateViewModel.state,
-        ViewModel::dispatch,
+        viewModel::dispatch,
         appUpdateViewModel::dispatch,
         essentialUpdateViewModel::dispatch
     )
