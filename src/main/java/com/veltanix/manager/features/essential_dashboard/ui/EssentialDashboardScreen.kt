@@ -34,14 +34,14 @@ fun EssentialDashboardScreen(
     // collectAsState starts from the flow's current value and recomposes this function each time
     // the flow emits.
     val state = essentialDashboardStateFlow.collectAsState()
-    // Reading state.value once into sstate gives both branches the same snapshot and smart-casts
-    // it to the matched subtype.
-    when (val sstate = state.value) {
+    // Reading state.value once into dashboardState gives both branches the same snapshot and
+    // smart-casts it to the matched subtype.
+    when (val dashboardState = state.value) {
         // Nothing is rendered while idle.
         is IdleEssentialDashboardState -> {}
 
         is ConnectedEssentialDashboardState -> ConnectedEssentialDashboardScreenContent(
-            essentialDashboardState = sstate,
+            essentialDashboardState = dashboardState,
             dashboardDispatch = dashboardDispatch,
             appUpdateStateFlow = appUpdateStateFlow,
             essentialUpdateStateFlow = essentialUpdateStateFlow,
