@@ -63,12 +63,12 @@ class EssentialRemotePairingEnhancer(
             essentialUsbService.remoteLeftState(),
             essentialUsbService.remoteRightState(),
             resolvedReceiverName,
-        ) { r, l, ri, resolved ->
+        ) { receiver, left, right, resolved ->
             // Only use a resolved name that belongs to the currently connected receiver
-            val displayName = resolved?.takeIf { it.serialNumber == r?.serialNumber }?.name
+            val displayName = resolved?.takeIf { it.serialNumber == receiver?.serialNumber }?.name
             // For example, if the name was resolved for serial A but receiver B is now connected,
             // displayName is null and B's advertised name is used instead.
-            toDashboardState(r, l, ri, displayName)
+            toDashboardState(receiver, left, right, displayName)
         }
             .distinctUntilChanged()
             .onEach { newState -> dispatch(EssentialDashboardAction.SetState(newState)) }
