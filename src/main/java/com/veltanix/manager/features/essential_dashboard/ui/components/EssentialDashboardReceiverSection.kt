@@ -79,9 +79,8 @@ internal fun RowScope.EssentialDashboardReceiverSection(
             // width whose matching height fills the box. For example, a 300dp by 250dp box at
             // scale 1 gives maxRecWidth of about 194.9dp, so the width is 194.9dp and the height
             // is back to 250dp.
-            val maxDrillSize =
+            val recWidth =
                 minOf(this@BoxWithConstraints.maxWidth, 320.dp * scale, maxRecWidth)
-            val recWidth = maxDrillSize
             // Deriving the height from the chosen width keeps the receiver's aspect ratio
             // whichever limit won.
             val recHeight = recWidth / .77969956f
