@@ -27,26 +27,26 @@ internal object ComposableSingletonsHomeEssentialScreenRouteKt {
    * The key argument is never read, so every dashboard key value renders the same screen with no
    * parameters.
    */
-  private val lambda556255912: @Composable (EssentialDashboardScreenRouteKey) -> Unit =
+  private val dashboardContent: @Composable (EssentialDashboardScreenRouteKey) -> Unit =
       @Composable { EssentialDashboardScreenRoute() }
 
-  private val lambda321104654: @Composable (EssentialCustomizeScreenRouteKey) -> Unit =
+  private val customizeContent: @Composable (EssentialCustomizeScreenRouteKey) -> Unit =
       @Composable { EssentialCustomizeScreenRoute() }
 
-  private val lambda1390696853: @Composable (EssentialSettingsScreenRouteKey) -> Unit =
+  private val settingsContent: @Composable (EssentialSettingsScreenRouteKey) -> Unit =
       @Composable { EssentialSettingsScreenRoute() }
 
-  private val lambda2014200796: @Composable (EssentialUpdateScreenRouteKey) -> Unit =
+  private val updateContent: @Composable (EssentialUpdateScreenRouteKey) -> Unit =
       @Composable { EssentialUpdateScreenRoute() }
 
   /**
    * The account sub-screen key maps to the general account screen, not to an essential-specific
    * one.
    */
-  private val lambda108856147: @Composable (EssentialMyAccountSubScreenRouteKey) -> Unit =
+  private val myAccountContent: @Composable (EssentialMyAccountSubScreenRouteKey) -> Unit =
       @Composable { MyAccountScreenRoute() }
 
-  private val lambda2068040131: @Composable (EssentialMonitoringScreenRouteKey) -> Unit =
+  private val monitoringContent: @Composable (EssentialMonitoringScreenRouteKey) -> Unit =
       @Composable { MonitoringScreenRoute() }
 
   /**
@@ -54,20 +54,20 @@ internal object ComposableSingletonsHomeEssentialScreenRouteKt {
    * the lambda stay equal between reads.
    */
   internal val dashboardLambda: @Composable (EssentialDashboardScreenRouteKey) -> Unit
-    get() = lambda556255912
+    get() = dashboardContent
 
   internal val customizeLambda: @Composable (EssentialCustomizeScreenRouteKey) -> Unit
-    get() = lambda321104654
+    get() = customizeContent
 
   internal val settingsLambda: @Composable (EssentialSettingsScreenRouteKey) -> Unit
-    get() = lambda1390696853
+    get() = settingsContent
 
   internal val updateLambda: @Composable (EssentialUpdateScreenRouteKey) -> Unit
-    get() = lambda2014200796
+    get() = updateContent
 
   internal val myAccountLambda: @Composable (EssentialMyAccountSubScreenRouteKey) -> Unit
-    get() = lambda108856147
+    get() = myAccountContent
 
   internal val monitoringLambda: @Composable (EssentialMonitoringScreenRouteKey) -> Unit
-    get() = lambda2068040131
+    get() = monitoringContent
 }
