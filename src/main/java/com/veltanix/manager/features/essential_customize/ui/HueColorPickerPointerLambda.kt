@@ -20,8 +20,8 @@ import kotlin.math.sqrt
 
 internal class HueColorPickerPointerLambda(
     private val currentColorState: State<Color>,
-    private val isInteractingDelegate: MutableState<Boolean>,
-    private val isHoveringActiveAreaDelegate: MutableState<Boolean>,
+    private val isInteracting: MutableState<Boolean>,
+    private val isHoveringActiveArea: MutableState<Boolean>,
 ) {
 
     // Tracks whether the pointer hovers the selection marker or the hue ring.
@@ -31,20 +31,20 @@ internal class HueColorPickerPointerLambda(
 
             // While an interaction is active, the flag is forced true whatever the position or
             // event type is, including exit events.
-            if (isInteractingDelegate.value) {
-                isHoveringActiveAreaDelegate.value = true
+            if (isInteracting.value) {
+                isHoveringActiveArea.value = true
                 continue
             }
 
             if (event.type == PointerEventType.Exit) {
-                isHoveringActiveAreaDelegate.value = false
+                isHoveringActiveArea.value = false
                 continue
             }
 
             // Only the first pointer change is used. With no changes, the flag is cleared.
             val pointerPosition = event.changes.firstOrNull()?.position
             if (pointerPosition == null) {
-                isHoveringActiveAreaDelegate.value = false
+                isHoveringActiveArea.value = false
                 continue
             }
 
@@ -77,7 +77,7 @@ internal class HueColorPickerPointerLambda(
             val isPointerNearHueRing =
                 distanceToCenter >= (radius * 0.71f) - hueRingTouchSlopPx &&
                     distanceToCenter <= radius + hueRingTouchSlopPx
-            isHoveringActiveAreaDelegate.value =
+            isHoveringActiveArea.value =
                 distanceToMarker <= hoverHitTargetRadius || isPointerNearHueRing
         }
     }
