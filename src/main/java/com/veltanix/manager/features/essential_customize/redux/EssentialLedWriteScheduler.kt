@@ -123,8 +123,7 @@ class EssentialLedWriteScheduler<K : Any, V : Any>(
             delay(interval - previousWrite.elapsedNow())
         }
 
-        val next = takeNextRequest() ?: return
-        val (target, value) = next
+        val (target, value) = takeNextRequest() ?: return
         lastWriteStart = timeSource.markNow()
         lastTarget = target
 
