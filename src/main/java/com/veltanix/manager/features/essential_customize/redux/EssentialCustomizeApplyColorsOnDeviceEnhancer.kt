@@ -255,7 +255,7 @@ class EssentialCustomizeApplyColorsOnDeviceEnhancer(
         entries.mapNotNull { (target, colors) ->
             (target as? LedTarget.Remote)?.let { it.deckId to colors }
         }.toMap(),
-        (get(LedTarget.UsbLed))?.single(),
+        get(LedTarget.UsbLed)?.single(),
     )
 
     /**
