@@ -607,7 +607,7 @@ private fun LiftedRemote(
  * button glows for the left and right remotes, and lifted cutout images. The cutout path works in
  * a fixed artwork pixel space that inArtworkPixels maps onto the canvas, so per-side pixel offsets
  * line up with the artwork whatever the canvas size. The composables scale every dp offset and
- * size by fake. Both remote states go through takeIfVisible once, and those filtered values feed
+ * size by scale. Both remote states go through takeIfVisible once, and those filtered values feed
  * the strips and the glows alike.
  */
 
@@ -666,16 +666,16 @@ private fun DrawScope.inArtworkPixels(block: DrawScope.() -> Unit) {
 }
 
 @Composable
-private fun EssentialReceiverShadow(fake: Float) {
+private fun EssentialReceiverShadow(scale: Float) {
     // The unbounded edge treatment lets the blur spread past the box instead of being clipped at
     // its edges.
     Box(
         modifier = Modifier
-            .offset(x = -5.dp * fake, y = 32.dp * fake)
+            .offset(x = -5.dp * scale, y = 32.dp * scale)
             .graphicsLayer(rotationZ = -8f)
-            .size(width = 250.dp * fake, height = 315.dp * fake)
-            .blur(radius = 34.dp * fake, edgeTreatment = BlurredEdgeTreatment.Unbounded)
-            .background(Color.Black.copy(alpha = 0.62f), RoundedCornerShape(58.dp * fake)),
+            .size(width = 250.dp * scale, height = 315.dp * scale)
+            .blur(radius = 34.dp * scale, edgeTreatment = BlurredEdgeTreatment.Unbounded)
+            .background(Color.Black.copy(alpha = 0.62f), RoundedCornerShape(58.dp * scale)),
     )
 }
 
@@ -687,7 +687,7 @@ private fun EssentialReceiverLedLayer(
     rightLedColors: State<ImmutableList<Color>>,
     leftChargeProgress: State<Float>?,
     rightChargeProgress: State<Float>?,
-    fake: Float,
+    scale: Float,
     leftCameraFacing: Boolean,
     rightCameraFacing: Boolean,
 ) {
@@ -696,25 +696,25 @@ private fun EssentialReceiverLedLayer(
 
     // A camera-facing side gets no LED strip, but its button glow below is still drawn.
     if (!leftCameraFacing) {
-        SideRemoteLedStrip(RemoteSide.LEFT, visibleLeftState, leftLedColors, leftChargeProgress, fake)
+        SideRemoteLedStrip(RemoteSide.LEFT, visibleLeftState, leftLedColors, leftChargeProgress, scale)
     }
     if (!rightCameraFacing) {
-        SideRemoteLedStrip(RemoteSide.RIGHT, visibleRightState, rightLedColors, rightChargeProgress, fake)
+        SideRemoteLedStrip(RemoteSide.RIGHT, visibleRightState, rightLedColors, rightChargeProgress, scale)
     }
 
     RemoteButtonEmissionLight(
         visibleLeftState.brightReceiverLedColors(),
         visibleLeftState.shouldUseDeckButtonLedColor(),
-        -60.dp * fake,
-        -105.dp * fake,
-        fake,
+        -60.dp * scale,
+        -105.dp * scale,
+        scale,
     )
     RemoteButtonEmissionLight(
         visibleRightState.brightReceiverLedColors(),
         visibleRightState.shouldUseDeckButtonLedColor(),
-        47.dp * fake,
-        -97.dp * fake,
-        fake,
+        47.dp * scale,
+        -97.dp * scale,
+        scale,
     )
 }
 
@@ -724,7 +724,7 @@ private fun SideRemoteLedStrip(
     state: EssentialRemoteState?,
     ledColors: State<ImmutableList<Color>>,
     chargeProgress: State<Float>?,
-    fake: Float,
+    scale: Float,
 ) {
     // A null state draws the strip as absent, with charging and calibrating false; ledColors is
     // read here, while chargeProgress stays a State for RemoteLedStrip to read.
@@ -734,10 +734,10 @@ private fun SideRemoteLedStrip(
         state?.isCharging ?: false,
         state?.isCalibrating ?: false,
         chargeProgress,
-        side.ledXOffset * fake,
-        side.ledYOffset * fake,
+        side.ledXOffset * scale,
+        side.ledYOffset * scale,
         side.ledRotationZ,
-        fake,
+        scale,
     )
 }
 
@@ -1571,7 +1571,7 @@ private fun EssentialReceiverArtworkContent(
             rightLedColors = rightStripPalette,
             leftChargeProgress = leftChargingProgress,
             rightChargeProgress = rightChargingProgress,
-            fake = designScale,
+            scale = designScale,
             leftCameraFacing = leftPose != null,
             rightCameraFacing = rightPose != null
         )
