@@ -612,18 +612,18 @@ private fun LiftedRemote(
  */
 
 /**
- * Draws the cutout at the side's artwork pixel position, raised by fake artwork pixels; because
+ * Draws the cutout at the side's artwork pixel position, raised by [raise] artwork pixels; because
  * the clip is applied inside the translate, the kept path moves up together with the image.
  */
 private fun DrawScope.drawLiftedCutout(
     cutout: ImageBitmap,
     side: RemoteSide,
     kept: Path,
-    fake: Float,
+    raise: Float,
 ) {
     val offset = Offset(side.cutoutLeftPx, side.cutoutTopPx)
     inArtworkPixels {
-        translate(top = -fake) {
+        translate(top = -raise) {
             clipPath(kept) {
                 drawImage(image = cutout, topLeft = offset)
             }
