@@ -336,8 +336,7 @@ private fun rememberStripColors(state: EssentialRemoteState?): State<ImmutableLi
     // This runs only after a successful composition, so a discarded composition never becomes the
     // next fade's source.
     SideEffect {
-        val current = targetColors
-        previousTargetColorsRef.value = current
+        previousTargetColorsRef.value = targetColors
     }
 
     return colors
