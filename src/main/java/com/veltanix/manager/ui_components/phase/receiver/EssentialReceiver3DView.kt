@@ -1073,7 +1073,7 @@ private fun RemoteLedStripContent(
 private fun rememberChargingProgress(
     durationMillis: Int,
     label: String,
-): androidx.compose.runtime.State<Float> {
+): State<Float> {
     val transition = rememberInfiniteTransition(label = label)
     return transition.animateFloat(
         initialValue = 0f,
