@@ -295,15 +295,15 @@ private fun rememberStripColors(state: EssentialRemoteState?): State<ImmutableLi
     // The Ref is created once per call site and starts with the first targets, so the first
     // composition has nothing to fade from.
     val previousTargetColorsRef = remember { Ref<List<Color>>().apply { value = targetColors } }
-    val cellKey = visibleRemote?.deck
+    val deckKey = visibleRemote?.deck
 
     // Keyed on deck, this reads the Ref before this composition's SideEffect overwrites it, which
     // captures the previous deck's colors.
-    val fromColors = remember(cellKey) {
+    val fromColors = remember(deckKey) {
         previousTargetColorsRef.value ?: emptyList()
     }
     // Start faded out only when there is a real color change to blend across.
-    val fade = remember(cellKey) {
+    val fade = remember(deckKey) {
         Animatable(
             if (fromColors.isNotEmpty() && targetColors.isNotEmpty() && fromColors != targetColors) 0f else 1f,
         )
