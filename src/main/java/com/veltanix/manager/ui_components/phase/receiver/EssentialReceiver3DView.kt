@@ -1467,8 +1467,8 @@ private fun EssentialReceiverArtworkContent(
     remoteHoverEnabled: Boolean,
     leftPose: LiftedRemotePose?,
     rightPose: LiftedRemotePose?,
-    leftRemote: VanishingRemote?,
-    rightRemote: VanishingRemote?,
+    leftVanishing: VanishingRemote?,
+    rightVanishing: VanishingRemote?,
     boxScope: BoxWithConstraintsScope
 ) {
     // 0.77969956 is the artwork's width / height ratio (1713 x 2197 px).
@@ -1605,7 +1605,7 @@ private fun EssentialReceiverArtworkContent(
                 stripProgress = leftChargingProgress,
                 scale = designScale,
                 pointer = resolvedRemoteHoverPointer,
-                presence = leftRemote?.let { remember(it) { it::presence } }
+                presence = leftVanishing?.let { remember(it) { it::presence } }
                     ?: remember { { 1f } }
             )
         }
@@ -1618,7 +1618,7 @@ private fun EssentialReceiverArtworkContent(
                 stripProgress = rightChargingProgress,
                 scale = designScale,
                 pointer = resolvedRemoteHoverPointer,
-                presence = rightRemote?.let { remember(it) { it::presence } }
+                presence = rightVanishing?.let { remember(it) { it::presence } }
                     ?: remember { { 1f } }
             )
         }
