@@ -538,7 +538,7 @@ private fun LiftedRemote(
     val topFaceOutline = remember(side) { roundedOutline(side.fakeTopFace(), 70f) }
     val sweptOutline = remember(side) { roundedOutline(sweptTopFace(side.fakeTopFace(), 0.9f), 70f) }
     // Built from sweptOutline, so it must be computed after it.
-    val keptOutline = remember(side) { keptCutoutOutline(side.fakeTopFace(), sweptOutline, side.keptSide) }
+    val keptOutline = remember(side) { keptCutoutOutline(side.fakeTopFace(), sweptOutline, side.keptDepth) }
 
     // Declared before the remote box so it is drawn beneath it. Unbounded edges let the blur
     // spread past the box bounds.

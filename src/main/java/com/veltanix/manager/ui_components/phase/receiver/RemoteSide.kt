@@ -15,7 +15,7 @@ internal enum class RemoteSide(
     val ledRotationZ: Float,
     val cutoutLeftPx: Float,
     val cutoutTopPx: Float,
-    val keptSide: Float,
+    val keptDepth: Float,
 ) {
     // Each strip lies on the lower half of its remote's top face, tilted with the face's long axis.
     LEFT(-1f, (-29.6).dp, 56.6.dp, -13f, 287f, 654f, 0.9f),
