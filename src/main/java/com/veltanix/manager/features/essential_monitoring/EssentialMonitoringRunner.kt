@@ -54,46 +54,46 @@ class EssentialMonitoringRunner(
                 poll(
                     context, output, dueMs = 50L, staleMs = 1000L,
                     request = { receiver.motionRequest() },
-                ) { s, t0, t1, decks ->
-                    motion.publish(s, (t0 + t1) / 2, decks)
+                ) { session, t0, t1, decks ->
+                    motion.publish(session, (t0 + t1) / 2, decks)
                 }
             }
             "essential.radio" ->
                 poll(
                     context, output, dueMs = 250L, staleMs = 1000L,
                     request = { receiver.radioRequest() },
-                ) { s, t0, t1, decks ->
+                ) { session, t0, t1, decks ->
                     val t = (t0 + t1) / 2
                     // Deck labels are fixed here, with first as A and second as B, matching DECKS
                     // order. found becomes 1.0 or 0.0 so it plots as a flag.
                     listOf("A" to decks.first, "B" to decks.second).forEach { (deck, data) ->
-                        s.publish(EssentialMonitoringFields.essentialRadio(deck, "rssi"), t, data.rssi.toDouble())
-                        s.publish(EssentialMonitoringFields.essentialRadio(deck, "performance"), t, data.performance.toDouble())
-                        s.publish(EssentialMonitoringFields.essentialRadio(deck, "found"), t, if (data.found) 1.0 else 0.0)
+                        session.publish(EssentialMonitoringFields.essentialRadio(deck, "rssi"), t, data.rssi.toDouble())
+                        session.publish(EssentialMonitoringFields.essentialRadio(deck, "performance"), t, data.performance.toDouble())
+                        session.publish(EssentialMonitoringFields.essentialRadio(deck, "found"), t, if (data.found) 1.0 else 0.0)
                     }
                 }
             "essential.battery" ->
                 poll(
                     context, output, dueMs = 1000L, staleMs = 1000L,
                     request = { receiver.batteryRequest() },
-                ) { s, t0, t1, b ->
+                ) { session, t0, t1, b ->
                     val t = (t0 + t1) / 2
-                    s.publish(EssentialMonitoringFields.essentialBattery("A", "level"), t, b.levelA.toDouble())
-                    s.publish(EssentialMonitoringFields.essentialBattery("B", "level"), t, b.levelB.toDouble())
+                    session.publish(EssentialMonitoringFields.essentialBattery("A", "level"), t, b.levelA.toDouble())
+                    session.publish(EssentialMonitoringFields.essentialBattery("B", "level"), t, b.levelB.toDouble())
                     // State is published as the enum ordinal, so reordering the enum's constants
                     // changes the recorded codes.
-                    s.publish(EssentialMonitoringFields.essentialBattery("A", "state"), t, b.stateA.ordinal.toDouble())
-                    s.publish(EssentialMonitoringFields.essentialBattery("B", "state"), t, b.stateB.ordinal.toDouble())
+                    session.publish(EssentialMonitoringFields.essentialBattery("A", "state"), t, b.stateA.ordinal.toDouble())
+                    session.publish(EssentialMonitoringFields.essentialBattery("B", "state"), t, b.stateB.ordinal.toDouble())
                 }
             "essential.stats" ->
                 poll(
                     context, output, dueMs = 5000L, staleMs = 2500L,
                     request = { receiver.statsRequest() },
-                ) { s, t0, t1, stats ->
+                ) { session, t0, t1, stats ->
                     val t = (t0 + t1) / 2
                     // Both decks' stats go through publishEssentialStats with the same timestamp.
-                    publishEssentialStats(s, t, "A", stats.first)
-                    publishEssentialStats(s, t, "B", stats.second)
+                    publishEssentialStats(session, t, "A", stats.first)
+                    publishEssentialStats(session, t, "B", stats.second)
                 }
             else -> null
         }
