@@ -76,14 +76,14 @@ class EssentialMonitoringRunner(
                 poll(
                     context, output, dueMs = 1000L, staleMs = 1000L,
                     request = { receiver.batteryRequest() },
-                ) { session, t0, t1, b ->
+                ) { session, t0, t1, battery ->
                     val t = (t0 + t1) / 2
-                    session.publish(EssentialMonitoringFields.essentialBattery("A", "level"), t, b.levelA.toDouble())
-                    session.publish(EssentialMonitoringFields.essentialBattery("B", "level"), t, b.levelB.toDouble())
+                    session.publish(EssentialMonitoringFields.essentialBattery("A", "level"), t, battery.levelA.toDouble())
+                    session.publish(EssentialMonitoringFields.essentialBattery("B", "level"), t, battery.levelB.toDouble())
                     // State is published as the enum ordinal, so reordering the enum's constants
                     // changes the recorded codes.
-                    session.publish(EssentialMonitoringFields.essentialBattery("A", "state"), t, b.stateA.ordinal.toDouble())
-                    session.publish(EssentialMonitoringFields.essentialBattery("B", "state"), t, b.stateB.ordinal.toDouble())
+                    session.publish(EssentialMonitoringFields.essentialBattery("A", "state"), t, battery.stateA.ordinal.toDouble())
+                    session.publish(EssentialMonitoringFields.essentialBattery("B", "state"), t, battery.stateB.ordinal.toDouble())
                 }
             "essential.stats" ->
                 poll(
