@@ -51,15 +51,15 @@ class EssentialMonitoringSources(
             "polled over USB every 50 ms",
             buildList {
                 EssentialMonitoringFields.DECKS.forEach { deck ->
-                    val g = "Motion deck $deck"
-                    add(motionField(deck, g, "angle", "angle", "raw", FieldKind.Gauge))
-                    add(motionField(deck, g, "speed", "speed", "raw", FieldKind.Gauge))
-                    add(motionField(deck, g, "acceleration", "acceleration", "raw", FieldKind.Gauge))
-                    add(motionField(deck, g, "deviceTime", "device time", "raw", FieldKind.Gauge))
+                    val group = "Motion deck $deck"
+                    add(motionField(deck, group, "angle", "angle", "raw", FieldKind.Gauge))
+                    add(motionField(deck, group, "speed", "speed", "raw", FieldKind.Gauge))
+                    add(motionField(deck, group, "acceleration", "acceleration", "raw", FieldKind.Gauge))
+                    add(motionField(deck, group, "deviceTime", "device time", "raw", FieldKind.Gauge))
                     // deviceTimeDelta and fresh are published only from a deck's second sample on,
                     // as EssentialMotionPublisher shows.
-                    add(motionField(deck, g, "deviceTimeDelta", "device time delta", "raw", FieldKind.Duration))
-                    add(motionField(deck, g, "fresh", "fresh sample", "", FieldKind.Flag))
+                    add(motionField(deck, group, "deviceTimeDelta", "device time delta", "raw", FieldKind.Duration))
+                    add(motionField(deck, group, "fresh", "fresh sample", "", FieldKind.Flag))
                 }
                 addAll(
                     MonitoringFields.pollHealthFields(
@@ -97,11 +97,11 @@ class EssentialMonitoringSources(
             "polled over USB",
             buildList {
                 EssentialMonitoringFields.DECKS.forEach { deck ->
-                    val g = "Radio deck $deck"
-                    add(MonitoringField(EssentialMonitoringFields.essentialRadio(deck, "rssi"), "Deck $deck RSSI", "raw", FieldKind.Gauge, g))
-                    add(MonitoringField(EssentialMonitoringFields.essentialRadio(deck, "performance"), "Deck $deck radio performance", "raw", FieldKind.Gauge, g))
+                    val group = "Radio deck $deck"
+                    add(MonitoringField(EssentialMonitoringFields.essentialRadio(deck, "rssi"), "Deck $deck RSSI", "raw", FieldKind.Gauge, group))
+                    add(MonitoringField(EssentialMonitoringFields.essentialRadio(deck, "performance"), "Deck $deck radio performance", "raw", FieldKind.Gauge, group))
                     // found is a Flag with no unit, and the runner publishes it as 1.0 or 0.0.
-                    add(MonitoringField(EssentialMonitoringFields.essentialRadio(deck, "found"), "Deck $deck found", "", FieldKind.Flag, g))
+                    add(MonitoringField(EssentialMonitoringFields.essentialRadio(deck, "found"), "Deck $deck found", "", FieldKind.Flag, group))
                 }
                 addAll(
                     MonitoringFields.pollHealthFields(
@@ -138,13 +138,13 @@ class EssentialMonitoringSources(
                 // Each deck gets one Counter field per name in ESSENTIAL_STATS_COUNTERS, 25 of
                 // them, plus a totalAngle gauge. That makes 26 fields per deck and 52 in total.
                 EssentialMonitoringFields.DECKS.forEach { deck ->
-                    val g = "Remote stats deck $deck"
+                    val group = "Remote stats deck $deck"
                     EssentialMonitoringFields.ESSENTIAL_STATS_COUNTERS.forEach {
                         // The label uses the counter name as written, for example "Deck A
                         // crashSam".
-                        add(MonitoringField(EssentialMonitoringFields.essentialStats(deck, it), "Deck $deck $it", "count", FieldKind.Counter, g))
+                        add(MonitoringField(EssentialMonitoringFields.essentialStats(deck, it), "Deck $deck $it", "count", FieldKind.Counter, group))
                     }
-                    add(MonitoringField(EssentialMonitoringFields.essentialStats(deck, "totalAngle"), "Deck $deck total angle", "raw", FieldKind.Gauge, g))
+                    add(MonitoringField(EssentialMonitoringFields.essentialStats(deck, "totalAngle"), "Deck $deck total angle", "raw", FieldKind.Gauge, group))
                 }
             }.toImmutableList(),
         )
