@@ -113,8 +113,8 @@ internal fun EssentialUpdateSection(settings: EssentialDevSettings) =
         Text(text = "Has update ?", modifier = Modifier.padding(end = 2.dp))
         // The box shows the collected value. Toggling passes a copy transform, so the other fields
         // of the availability value keep their current contents.
-        Checkbox(state.value.isAvailable, onCheckedChange = { bool ->
-            settings.updateFakeEssentialUpdateAvailability { it.copy(isAvailable = bool) }
+        Checkbox(state.value.isAvailable, onCheckedChange = { isChecked ->
+            settings.updateFakeEssentialUpdateAvailability { it.copy(isAvailable = isChecked) }
         })
     }
 
