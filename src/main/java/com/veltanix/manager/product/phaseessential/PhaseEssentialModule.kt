@@ -74,8 +74,8 @@ val phaseEssentialModule = module {
     single<MonitoringSourceProvider>(named(PhaseEssential.name)) { EssentialMonitoringSources(PhaseEssential) }
 
     // One back stack lives for the whole Koin context, so sub-navigation state persists across
-    // screens. Its string qualifier must match the one at 68 exactly, or resolution fails when the
-    // navigation is first built.
+    // screens. Its string qualifier must match the one the `ProductNavigation` binding below asks
+    // for exactly, or resolution fails when the navigation is first built.
     single<NavBackStack<HomeEssentialSubRouteKey>>(named("home_essential_sub_back_stack")) {
         NavBackStack()
     }
@@ -86,7 +86,7 @@ val phaseEssentialModule = module {
 
     single<RecoveryMonitor>(named(PhaseEssential.name)) {
         // The explicit type parameter makes this positional argument resolve the unqualified
-        // `EssentialUsbService` single at 161. The recovery monitor therefore shares its instance
+        // `EssentialUsbService` single below. The recovery monitor therefore shares its instance
         // with every other contributor.
         PhaseEssentialRecoveryMonitor(
             scope = get(),
@@ -158,7 +158,7 @@ val phaseEssentialModule = module {
     }
 
     single<TrayContribution>(named(PhaseEssential.name)) {
-        // Both the USB service and the pairing service are injected. The pairing single at 182 is
+        // Both the USB service and the pairing service are injected. The pairing single below is
         // itself built on the same `EssentialUsbService`, so tray pairing and the pairing service
         // act on one shared connection.
         PhaseEssentialTrayPairing(
@@ -175,7 +175,7 @@ val phaseEssentialModule = module {
 
     single<OnboardingFamilyInstaller>(named(PhaseEssential.name)) {
         val service = get<EssentialUsbService>()
-        // The installer receives `catalog` from `get()`, which is resolved by the parameter's type
+        // The installer receives `firmwareCatalog` from `get()`, resolved by the parameter's type
         // when the installer is first requested.
         EssentialOnboardingInstaller(
             essentialUsbService = service,
