@@ -100,12 +100,11 @@ val phaseEssentialModule = module {
     }
 
     single<RemoteHealthSource>(named(PhaseEssential.name)) {
-        val service = get<EssentialUsbService>()
         // `DebugLogCounterStore` is built inline and never registered, so only this health source
         // holds it. Because the enclosing definition is a single, one store exists per Koin
         // context.
         EssentialRemoteHealthSource(
-            essentialUsbService = service,
+            essentialUsbService = get(),
             logCounters = DebugLogCounterStore(get()),
         )
     }
@@ -115,9 +114,8 @@ val phaseEssentialModule = module {
     }
 
     single<ThemeContributor>(named(PhaseEssential.name)) {
-        val service = get<EssentialUsbService>()
         PhaseEssentialTheme(
-            essentialUsbService = service,
+            essentialUsbService = get(),
             appThemeService = get(),
         )
     }
@@ -174,11 +172,10 @@ val phaseEssentialModule = module {
     }
 
     single<OnboardingFamilyInstaller>(named(PhaseEssential.name)) {
-        val service = get<EssentialUsbService>()
         // The installer receives `firmwareCatalog` from `get()`, resolved by the parameter's type
         // when the installer is first requested.
         EssentialOnboardingInstaller(
-            essentialUsbService = service,
+            essentialUsbService = get(),
             firmwareCatalog = get(),
         )
     }
