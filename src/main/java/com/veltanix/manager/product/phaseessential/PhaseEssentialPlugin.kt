@@ -7,7 +7,6 @@ package com.veltanix.manager.product.phaseessential
 import com.veltanix.manager.product.ProductFamily
 import com.veltanix.manager.product.ProductPlugin
 import com.veltanix.manager.product.ProductUsbIds
-import com.veltanix.manager.product.ProductWorker
 import org.koin.core.module.Module
 
 object PhaseEssentialPlugin : ProductPlugin {
@@ -17,11 +16,6 @@ object PhaseEssentialPlugin : ProductPlugin {
      * Only one id is matched, and 0x01F1 fits in a Short, so toShort keeps its value.
      */
     override val usbIds: ProductUsbIds = ProductUsbIds(setOf(0x01F1.toShort()))
-    /**
-     * Both lists defer to the interface defaults.
-     */
-    override val workers: List<ProductWorker> get() = super.workers
-    override val relatedSoftware: List<ProductFamily> get() = super.relatedSoftware
 
     override fun koinModules(): List<Module> = listOf(
         phaseEssentialModule,
