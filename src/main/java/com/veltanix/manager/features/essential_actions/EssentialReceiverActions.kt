@@ -15,7 +15,6 @@ import com.veltanix.manager.features.analytics.analyzeDeviceAction
 import com.veltanix.manager.features.analytics.runDeviceAction
 import com.veltanix.manager.product.phaseessential.PHASE_ESSENTIAL_DEVICE_ACTIONS
 import com.veltanix.manager.utils.recoverStoryGateSkip
-import com.veltanix.sdk.product.UsbProduct
 import com.veltanix.sdk.product.essential.DeckId
 import com.veltanix.sdk.product.essential.EssentialReceiver
 import com.veltanix.sdk.product.essential.dfu.EssentialUpdateHelper
@@ -242,12 +241,12 @@ suspend fun <T : Any> analyzeEssentialAction(
 )
 
 /**
- * The cast to UsbProduct gives access to executeOperation. The operation is built with this
+ * executeOperation comes from UsbProduct. The operation is built with this
  * receiver as its receiver, started, and its deferred result awaited.
  */
 suspend fun <T> EssentialReceiver.executeStoryAction(
     createOperation: EssentialReceiver.() -> Operation<EssentialReceiver, T>
-): Result<T> = (this as UsbProduct).executeOperation(createOperation()).await()
+): Result<T> = executeOperation(createOperation()).await()
 
 /**
  * The firmware arrays are both optional. This public entry point only adds analytics reporting
@@ -380,7 +379,7 @@ private suspend fun executeUpdateStory(
     // Only three StoryProgress kinds are used. ProgressUpdate goes to onProgress, and both
     // WillStartOperation and WillRetryOperation report the operation's key name, so a retry
     // announces the same name again. Every other event is ignored.
-    val deferred = (receiver as UsbProduct).executeStory(story) { progress ->
+    val deferred = receiver.executeStory(story) { progress ->
         when (progress) {
             is StoryProgress.ProgressUpdate -> onProgress(progress.progress)
             is StoryProgress.WillStartOperation -> onOperation(progress.operation.key.name)
