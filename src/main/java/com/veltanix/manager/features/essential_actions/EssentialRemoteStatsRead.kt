@@ -31,7 +31,7 @@ fun EssentialReceiver.remoteStatsOperation(deck: DeckId): Operation<EssentialRec
             // total is the sum of each chunk's words times 4.
             val data =
                 remoteStatsChunks().fold(byteArrayOf()) { acc, chunk ->
-                    acc + this@remoteStatsOperation.readStatsChunk(label, destination, chunk)
+                    acc + readStatsChunk(label, destination, chunk)
                 }
 
             parseRemoteStats(data)
