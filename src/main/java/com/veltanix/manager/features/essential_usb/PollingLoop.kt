@@ -8,7 +8,6 @@ package com.veltanix.manager.features.essential_usb
 
 import com.veltanix.sdk.product.essential.EssentialReceiver
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlin.time.Duration
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -30,8 +29,7 @@ internal class PollingLoop(
     @Suppress("TooGenericExceptionCaught")
     suspend fun run() {
         // First receiver state refresh happens right away or 10 s from now.
-        val nextReceiverStateRefreshAtMs = Ref.LongRef()
-        nextReceiverStateRefreshAtMs.element = if (refreshReceiverStateNow) {
+        var nextReceiverStateRefreshAtMs = if (refreshReceiverStateNow) {
             0L
         } else {
             System.currentTimeMillis() + 10_000L
@@ -57,10 +55,10 @@ internal class PollingLoop(
                     }
                     // If the pass times out before this assignment, the previous deadline is kept
                     // for the next pass.
-                    nextReceiverStateRefreshAtMs.element =
+                    nextReceiverStateRefreshAtMs =
                         service.refreshReceiverStateForPollingIfNeeded(
                             receiver,
-                            nextReceiverStateRefreshAtMs.element,
+                            nextReceiverStateRefreshAtMs,
                             silence,
                         )
                 }
