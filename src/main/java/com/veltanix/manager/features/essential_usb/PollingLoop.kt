@@ -47,8 +47,8 @@ internal class PollingLoop(
                 val completed = withTimeoutOrNull(EssentialUsbService.POLLING_PASS_TIMEOUT) {
                     // Left and right both come from this single read.
                     val states = synchronized(service.remoteStatesPublishLock) { service.readRemoteStates }
-                    val pair = service.fetchRemoteStates(receiver, states.left, states.right) { currentState ->
-                        silence.holdsRemoteRead(currentState, System.currentTimeMillis())
+                    val pair = service.fetchRemoteStates(receiver, states.left, states.right) { allReadsOk ->
+                        silence.holdsRemoteRead(allReadsOk, System.currentTimeMillis())
                     }
                     if (pair != null) {
                         service.publishRemoteStates(pair.first, pair.second)
