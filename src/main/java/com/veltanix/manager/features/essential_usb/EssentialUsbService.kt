@@ -428,8 +428,7 @@ class EssentialUsbService(
             }
             .debounce(100.milliseconds)
             .distinctUntilChanged()
-            .onEach { pair ->
-                val (selected, connected) = pair
+            .onEach { (selected, connected) ->
                 // Only an existing state is updated; a null receiverState stays null.
                 receiverState.update { one -> one?.copy(isConnected = connected) }
                 if (!connected) {
@@ -936,22 +935,20 @@ class EssentialUsbService(
         // Previous state of the remote on the given deck, if any.
         fun oldStateFor(id: DeckId) = oldStates.firstOrNull { it.deck == id }
 
-        val physA = presenceA
-        val physB = presenceB
         // By default the left slot is tied to deck A and the right slot to deck B, with battery
         // data taken for that same deck.
         val physicalRemotes = listOf(
             ConnectedRemoteSlot(
                 position = EssentialRemotePosition.LEFT,
                 defaultDeckId = DeckId.A,
-                remoteInfo = physA,
+                remoteInfo = presenceA,
                 batteryState = stateFor(batteryInfo, DeckId.A),
                 batteryLevel = levelFor(batteryInfo, DeckId.A),
             ),
             ConnectedRemoteSlot(
                 position = EssentialRemotePosition.RIGHT,
                 defaultDeckId = DeckId.B,
-                remoteInfo = physB,
+                remoteInfo = presenceB,
                 batteryState = stateFor(batteryInfo, DeckId.B),
                 batteryLevel = levelFor(batteryInfo, DeckId.B),
             ),
@@ -1067,7 +1064,7 @@ class EssentialUsbService(
             ?: previous?.version
             ?: pairedInfo?.nrfSoftVersion.knownDescription()
         val position = connectedRemoteSlot.position
-        val candidate = RemoteStateCandidate(
+        return RemoteStateCandidate(
             state = EssentialRemoteState(
                 serialNumber = serialNumber,
                 version = version,
@@ -1098,8 +1095,6 @@ class EssentialUsbService(
             ),
             isInPhysicalSlot = true,
         )
-
-        return candidate
     }
 
     private fun createPairedRemoteState(
