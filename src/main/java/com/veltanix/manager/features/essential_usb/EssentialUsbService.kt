@@ -430,7 +430,7 @@ class EssentialUsbService(
             .distinctUntilChanged()
             .onEach { (selected, connected) ->
                 // Only an existing state is updated; a null receiverState stays null.
-                receiverState.update { one -> one?.copy(isConnected = connected) }
+                receiverState.update { current -> current?.copy(isConnected = connected) }
                 if (!connected) {
                     radioStatus.invalidate()
                 }
