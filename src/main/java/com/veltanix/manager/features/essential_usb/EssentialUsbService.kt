@@ -1227,7 +1227,7 @@ class EssentialUsbService(
         return deckIds.mapNotNull { deckId ->
             val candidate = candidatesByDeck[deckId]
             val oldState = oldStatesByDeck[deckId]
-            val deckMovedToAnotherReceiver = oldState?.let { oldRemote ->
+            val remoteMovedToAnotherDeck = oldState?.let { oldRemote ->
                 hasCurrentCandidateOnAnotherDeck(
                     state = oldRemote,
                     candidatesByDeck = candidatesByDeck,
@@ -1243,7 +1243,7 @@ class EssentialUsbService(
                     missingRemoteSinceByDeck.remove(deckId)
                     candidate
                 }
-                deckMovedToAnotherReceiver -> {
+                remoteMovedToAnotherDeck -> {
                     missingRemoteSinceByDeck.remove(deckId)
                     null
                 }
