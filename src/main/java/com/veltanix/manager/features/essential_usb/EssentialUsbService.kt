@@ -598,8 +598,8 @@ class EssentialUsbService(
             logProbeRecovery("Essential USB info read")
         }
         info.exceptionOrNull()?.let { logProbeFailure("Essential USB info read", it) }
-        val led = info.getOrNull()
-        val readColor = led?.ledColor.toComposeColor()
+        val usbInfo = info.getOrNull()
+        val readColor = usbInfo?.ledColor.toComposeColor()
         // Written even when the info read failed, using whatever toComposeColor gives for a null
         // colour.
         readUsbLedColor = receiver to readColor
