@@ -679,14 +679,14 @@ class EssentialUsbService(
         // least one read always happens, then one every second until running is confirmed or the
         // deadline passes; a 3 s timeout gives about four reads.
         val deadline = TimeSource.Monotonic.markNow() + timeout
-        // Holds the start time of the read that produced the returned status, not of the first
-        // attempt, so onShown gets the timing of the status it actually shows.
-        var attemptedAtMs = radioStatus.readStarted()
+        // Holds the epoch taken before the read that produced the returned status, not before the
+        // first attempt, so onShown gets the epoch of the status it actually shows.
+        var radioStatusGeneration = radioStatus.readStarted()
         var status = readMcuStatus(receiver, readsRadio = true)
 
         while (!status.isConfirmedRunning && deadline.hasNotPassedNow()) {
             delay(MCU_STATUS_RETRY_INTERVAL)
-            attemptedAtMs = radioStatus.readStarted()
+            radioStatusGeneration = radioStatus.readStarted()
             status = readMcuStatus(receiver, readsRadio = true)
         }
 
@@ -705,7 +705,7 @@ class EssentialUsbService(
                         ?.withRunningStatus(status, mcu, version) ?: it
                 }
             if (updated?.executor == receiver) {
-                radioStatus.onShown(receiver, attemptedAtMs, status.nrfApplicationVersion)
+                radioStatus.onShown(receiver, radioStatusGeneration, status.nrfApplicationVersion)
             }
         }
 
