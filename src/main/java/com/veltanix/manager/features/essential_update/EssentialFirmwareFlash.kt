@@ -201,6 +201,5 @@ private suspend fun EssentialReceiverState.runningExecutorOrNull(): EssentialRec
     if (!isConnected || executor.mountedDevice().value == null) return null
     // A failed probe becomes null here and reads as not yet running, so the caller polls again.
     val status = executor.getGeneralStatus(1_000L, 0).getOrNull()
-    val executor = executor
     return if (status?.appKind == 2) executor else null
 }
