@@ -12,13 +12,10 @@ import org.koin.compose.koinInject
 @Composable
 fun EssentialUpdateScreenRoute() {
     val viewModel = koinInject<EssentialUpdateViewModel>()
-    val state = viewModel.state
-    val effects = viewModel.effects
-    val dispatch = viewModel::dispatch
 
     EssentialUpdateScreen(
-        stateFlow = state,
-        effects = effects,
-        dispatch = dispatch,
+        stateFlow = viewModel.state,
+        effects = viewModel.effects,
+        dispatch = viewModel::dispatch,
     )
 }
