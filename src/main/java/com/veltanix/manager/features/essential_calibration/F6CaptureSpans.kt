@@ -22,7 +22,7 @@ class F6CaptureSpans {
   fun record(status: CalibrationDataF6, at: Duration) {
     val started = status.runningDecks()
     // getOrPut keeps the first start time while a deck keeps running across samples.
-    for (deck in started) openedAt.getOrPut(deck.toInt()) { at }
+    for (deck in started) openedAt.getOrPut(deck) { at }
     // For example, deck 2 running at 1s and 3s and absent at 5s gives a 4s span. A span that is
     // still open never appears in finished.
     for (deck in openedAt.keys - started) {
