@@ -691,8 +691,7 @@ internal fun hasCapturedOutsideRun(
   val running = status.runningDecks()
   // Any captured or non-IDLE index outside the focus counts, whatever its span length. For
   // example, with decks={A} and a B span of 10 ms, the result is true.
-  val activityVisibleInStatus = (captureSpans.keys + running).any { it !in focus }
-  return activityVisibleInStatus
+  return (captureSpans.keys + running).any { it !in focus }
 }
 
 /**
