@@ -857,9 +857,7 @@ class EssentialSettingsMiddleware(
      */
     internal suspend fun EssentialReceiverState.usesF6CalibrationStatus(): Boolean {
         val major = version?.firmwareMajorOrNull() ?: run {
-            val receiver = executor
-            val soft = receiver.getGeneralStatus().getOrNull()?.softVersion
-            soft?.major
+            executor.getGeneralStatus().getOrNull()?.softVersion?.major
         }
         return isCalibrationJudgedPerDeck(major)
     }
