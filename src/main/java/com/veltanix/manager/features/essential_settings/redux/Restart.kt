@@ -1,11 +1,11 @@
 /*
- * Calls rebootDevice with value and returns its Result directly, which leaves failure handling to
- * the caller.
+ * Calls rebootDevice with destination and returns its Result directly, which leaves
+ * failure handling to the caller.
  */
 package com.veltanix.manager.features.essential_settings.redux
 
 import com.veltanix.manager.features.essential_actions.rebootDevice
 import com.veltanix.sdk.product.essential.EssentialReceiver
 
-internal suspend fun restart(receiver: EssentialReceiver, value: Int): Result<Unit> =
-    receiver.rebootDevice(value)
+internal suspend fun restart(receiver: EssentialReceiver, destination: Int): Result<Unit> =
+    receiver.rebootDevice(destination)
