@@ -363,8 +363,8 @@ private fun EssentialRemoteState?.toPairingRemoteInfo(): PairingRemoteInfo? {
     val remote = this ?: return null
     // Both the LED color and the primary fallback go through adaptAsReadableColor. The fallback is
     // used when no LED color is returned.
-    val context = remote.firstVisibleLedColor()?.adaptAsReadableColor() ?: MaterialTheme.colorScheme.primary.adaptAsReadableColor()
-    val contextColor = if (remote.isPaired) context else AppColors.grayLight
+    val pairedColor = remote.firstVisibleLedColor()?.adaptAsReadableColor() ?: MaterialTheme.colorScheme.primary.adaptAsReadableColor()
+    val contextColor = if (remote.isPaired) pairedColor else AppColors.grayLight
     val contextText: String =
         if (remote.isPaired) {
             "${stringResource(Res.string.remote)} ${remote.deck.displayName()}"
