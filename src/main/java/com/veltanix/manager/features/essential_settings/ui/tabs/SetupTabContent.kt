@@ -333,13 +333,12 @@ private fun RemoteShutdownSection(
         modifier = Modifier.fillMaxWidth(),
         paddingValues = PaddingValues(start = 32.dp, top = 22.dp, end = 32.dp, bottom = 32.dp),
     ) {
-        val options = essentialShutdownOptions
         // The displayed milliseconds go through nearestShutdownOption to pick which step is
         // highlighted.
         val selected = displayedShutdownTimeMs.nearestShutdownOption()
 
         SteppedSelector(
-            options = options,
+            options = essentialShutdownOptions,
             selected = selected,
             label = { it.displayLabel() },
             modifier = Modifier
