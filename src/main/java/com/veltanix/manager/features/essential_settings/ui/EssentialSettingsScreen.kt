@@ -74,8 +74,8 @@ fun EssentialSettingsScreen(
     // selected, since no click has happened yet.
     LaunchedEffect(Unit) {
         // Requires selectedTabIndex in 0..3; any other value indexes past the four-entry list.
-        val selectedTabTitle = tabInfoTitles[state.selectedTabIndex].identifier
-        dispatch(EssentialSettingsAction.TabSelection(selectedTabTitle))
+        val selectedTabIdentifier = tabInfoTitles[state.selectedTabIndex].identifier
+        dispatch(EssentialSettingsAction.TabSelection(selectedTabIdentifier))
     }
 
     Box(
@@ -96,8 +96,8 @@ fun EssentialSettingsScreen(
                 modifier = Modifier.padding(start = 32.dp, top = 28.dp, end = 32.dp),
                 onTabSelected = { index ->
                     dispatch(EssentialSettingsAction.SetTabIndex(index))
-                    val selectedTabTitle = tabInfoTitles[index].identifier
-                    dispatch(EssentialSettingsAction.TabSelection(selectedTabTitle))
+                    val selectedTabIdentifier = tabInfoTitles[index].identifier
+                    dispatch(EssentialSettingsAction.TabSelection(selectedTabIdentifier))
                 }
             )
 
