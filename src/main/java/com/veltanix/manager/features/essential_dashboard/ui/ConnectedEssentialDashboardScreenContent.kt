@@ -239,7 +239,7 @@ fun ConnectedEssentialDashboardScreenContent(
             }
             Text(
                 subtitle,
-                color = AppColors.GrayLight,
+                color = AppColors.grayLight,
                 fontSize = 14.sp,
             )
             // Weights 0.1 and 0.9 split the height left over after the banners, title and subtitle

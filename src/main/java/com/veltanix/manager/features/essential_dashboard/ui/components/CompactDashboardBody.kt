@@ -140,15 +140,15 @@ private fun RowScope.DisconnectedRemote(
             modifier = Modifier.widthIn(max = REMOTE_MAX_WIDTH).fillMaxWidth(),
             contentPadding = PaddingValues(horizontal = 20.dp, vertical = 18.dp),
             backgroundColors = persistentListOf(
-                AppColors.Red.copy(alpha = 0.5f),
-                AppColors.Red.copy(alpha = 0.2f),
+                AppColors.red.copy(alpha = 0.5f),
+                AppColors.red.copy(alpha = 0.2f),
             ),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Image(
                 painter = painterFromResourcePath(PhaseIcon.REMOTE_DISCONNECTED.path),
                 contentDescription = "Remote disconnected",
-                colorFilter = ColorFilter.tint(AppColors.Red),
+                colorFilter = ColorFilter.tint(AppColors.red),
             )
 
             Spacer(Modifier.height(8.dp))
