@@ -19,10 +19,7 @@ class UserService {
         System.getProperty("user.name").let { User(userId = "local", name = it, djName = it) },
     )
 
-    @get:JvmName("currentUserFlow")
     val currentUser: StateFlow<User?> = user.asStateFlow()
-
-    fun getCurrentUser(): StateFlow<User?> = currentUser
 }
 
 /** Advanced roles come with a signed-in account; the local user has none. */

@@ -68,7 +68,7 @@ class EssentialDashboardViewModel(
       is EssentialDashboardAction.SetLocale -> {
         // The locale is stored with the current user's id, or with null when the user flow holds
         // no value.
-        appLocaleService.setLocale(locale = action.locale, userService.getCurrentUser().value?.userId)
+        appLocaleService.setLocale(locale = action.locale, userService.currentUser.value?.userId)
         currentState
       }
     }
