@@ -89,11 +89,8 @@ class EssentialReceiver internal constructor(private val engine: UsbEngine, devi
     fun infos(): UsbProductInfos = (mounted.value ?: lastDevice ?: device()).let { UsbProductInfos(it.serialNumber, it.productName, it.bcdDevice) }
 
     /** True while the receiver enumerates in DFU (bootloader) mode; throws when it is not mounted. */
-    @get:JvmName("isDfuMode")
     val isDfu: Boolean
         get() = device().isDfu
-
-    fun isDfu(): Boolean = isDfu
 
     fun mountedDevice(): StateFlow<UsbDevice?> = mounted
 

@@ -24,7 +24,7 @@ class EssentialReadinessProbe(private val essentialUsbService: EssentialUsbServi
     override fun isExpectedToAnswer(): Boolean {
         val executor = mountedReceiverOrNull() ?: return false
         // A receiver whose boot mode cannot be read is treated as being in DFU.
-        val isDfu = runCatching { executor.isDfu() }.getOrDefault(true)
+        val isDfu = runCatching { executor.isDfu }.getOrDefault(true)
         // Both checks must pass, so a receiver in DFU is never expected to answer.
         return !isDfu && executor.answersStatusByDescriptor()
     }

@@ -843,7 +843,7 @@ class EssentialUsbService(
         val isDeviceMounted = receiver.mountedDevice().value != null
 
         // Live DFU read; if it fails, the last state of this same receiver is used.
-        val isDfu = runCatching { receiver.isDfu() }.getOrElse { stateFromReceiver?.isInDfu ?: false }
+        val isDfu = runCatching { receiver.isDfu }.getOrElse { stateFromReceiver?.isInDfu ?: false }
         // Taken only from the earlier state, never read here; when true it also forces isInDfu to
         // true.
         val isNrfInBootloader = stateFromReceiver?.isNrfInBootloader ?: false

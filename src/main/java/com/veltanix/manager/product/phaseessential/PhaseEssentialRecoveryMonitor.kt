@@ -77,7 +77,7 @@ class PhaseEssentialRecoveryMonitor(
             "Bootloader check: receiver s/n: $serial, isInDfu: true, radio only: ${receiver.isNrfInBootloader}",
         )
         // The exit destination depends on whether the MCU itself is in DFU; a failed query counts as not.
-        val mcuDead = runCatching { receiver.executor.isDfu() }.getOrDefault(false)
+        val mcuDead = runCatching { receiver.executor.isDfu }.getOrDefault(false)
         // For example, isDfu returning true gives destination 2; returning false or throwing gives
         // 3.
         val destination = if (mcuDead) 2 else 3
