@@ -129,8 +129,8 @@ class EssentialUsbService(
         onConfirmedStale = usbRuntime::recoverStaleConnection,
     )
     /**
-     * Tracks radio status reads: readStarted gives the time a read began, and onShown is told once
-     * a running status from that read has been published for a receiver.
+     * Tracks radio status reads: readStarted gives the epoch taken before a read, and onShown is
+     * told once a running status from that read has been published for a receiver.
      */
     private val radioStatus = RadioStatusReads<EssentialReceiver>()
     internal val pollingTurns = PollingTurns()
