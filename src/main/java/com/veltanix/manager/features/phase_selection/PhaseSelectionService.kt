@@ -41,12 +41,9 @@ class PhaseSelectionService(
 
     val availableEntries: StateFlow<List<Entry>> = entries.asStateFlow()
 
-    @get:JvmName("selectedEntryFlow")
     val selectedEntry: StateFlow<Entry?> = selected.asStateFlow()
 
     val isAutoSelectionPaused: StateFlow<Boolean> = paused.asStateFlow()
-
-    fun getSelectedEntry(): StateFlow<Entry?> = selectedEntry
 
     init {
         for (source in sources) {

@@ -24,7 +24,7 @@ class EssentialDashboardViewModel(
   private val appLocaleService: AppLocaleService,
 ) : ReduxViewModel<EssentialDashboardState, EssentialDashboardAction, Any>(
   initialState = initialDashboardState(
-    selectedSerialNumber = phaseSelectionService.getSelectedEntry().value?.serialNumber,
+    selectedSerialNumber = phaseSelectionService.selectedEntry.value?.serialNumber,
     receiver = essentialUsbService.receiverState().value,
     left = essentialUsbService.remoteLeftState().value,
     right = essentialUsbService.remoteRightState().value,
