@@ -91,11 +91,7 @@ internal class EssentialCalibrationServiceImpl(
             FakeOutcome.DeckAFailureDeckBSuccess -> setOf(DeckId.A)
         }
         val reason = if (failing.isEmpty()) null else when (settings.fakeEssentialCalibrationFailureType().value) {
-            FakeFailure.StartFailed -> return CalibrationResult.Failure(
-                PhaseEssentialRes.string.essential_settings_calibration_error_start,
-                listOf(PhaseEssentialRes.string.essential_settings_calibration_error_start_detail),
-                "start_error",
-            )
+            FakeFailure.StartFailed -> return startFailure()
             FakeFailure.FetchStatusFailed -> return fetchStatusFailure()
             FakeFailure.Timeout -> return timeoutFailure()
             FakeFailure.NoReceiver ->
@@ -136,11 +132,7 @@ internal class EssentialCalibrationServiceImpl(
             // never consulted.
             receiver.startRemoteCalibration().onFailure { throwable ->
                 Logger.error("Failed to start Essential calibration", throwable)
-                return CalibrationResult.Failure(
-                    message = PhaseEssentialRes.string.essential_settings_calibration_error_start,
-                    details = listOf(PhaseEssentialRes.string.essential_settings_calibration_error_start_detail),
-                    errorCode = "start_error",
-                )
+                return startFailure()
             }
             // The window is measured on a monotonic clock. With 2500 ms and a 250 ms pause, up to
             // ten polls fit in it, and fewer fit when reads are slow because each read adds to its
@@ -567,6 +559,13 @@ private fun fetchStatusFailure(): CalibrationResult.Failure =
     PhaseEssentialRes.string.essential_settings_calibration_error_during,
     listOf(PhaseEssentialRes.string.essential_settings_calibration_error_default_detail),
     "fetch_status_error",
+  )
+
+private fun startFailure(): CalibrationResult.Failure =
+  CalibrationResult.Failure(
+    PhaseEssentialRes.string.essential_settings_calibration_error_start,
+    listOf(PhaseEssentialRes.string.essential_settings_calibration_error_start_detail),
+    "start_error",
   )
 
 private fun timeoutFailure(): CalibrationResult.Failure =
