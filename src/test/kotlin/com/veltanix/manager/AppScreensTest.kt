@@ -31,7 +31,7 @@ import com.veltanix.manager.features.app_update.redux.AppUpdateState.AppUpdateSt
 import com.veltanix.manager.features.app_update.redux.AppUpdateViewModel
 import com.veltanix.manager.features.essential_update.redux.EssentialUpdateState.UpdateStatus.UpdateAvailable
 import com.veltanix.manager.features.essential_update.redux.EssentialUpdateViewModel
-import com.veltanix.manager.product.ProductDeviceSource
+import com.veltanix.manager.features.essential_usb.stopStartedProgram
 import com.veltanix.manager.product.phaseessential.PhaseEssential
 import com.veltanix.manager.product.phaseessential.resources.PhaseEssentialRes
 import com.veltanix.manager.product.phaseessential.resources.essential_settings_tab_pairing
@@ -41,8 +41,6 @@ import com.veltanix.phase_manager.resources.dashboard_banner_new_update
 import com.veltanix.phase_manager.resources.remote
 import com.veltanix.sdk.product.essential.sim.SimulatedReceiver
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import org.jetbrains.compose.resources.getString
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,9 +51,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.koin.compose.KoinContext
 import org.koin.core.Koin
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 
 @OptIn(ExperimentalTestApi::class)
@@ -75,11 +71,7 @@ class AppScreensTest {
 
     @After
     fun tearDown() {
-        GlobalContext.getOrNull()?.let {
-            it.get<ProductDeviceSource<*>>(named(PhaseEssential.name)).registry.stop()
-            it.get<CoroutineScope>().cancel()
-        }
-        stopKoin()
+        stopStartedProgram()
         System.clearProperty("app.update.available")
         Locale.setDefault(startLocale)
     }

@@ -29,15 +29,14 @@ import com.veltanix.manager.features.essential_usb.SimulatedReceiverApp
 import com.veltanix.manager.features.essential_usb.asUsableEssentialSerial
 import com.veltanix.manager.features.essential_usb.asValidEssentialMwmSerial
 import com.veltanix.manager.features.essential_usb.awaitView
+import com.veltanix.manager.features.essential_usb.stopStartedProgram
 import com.veltanix.manager.features.phase_selection.PhaseSelectionService
-import com.veltanix.manager.product.ProductDeviceSource
 import com.veltanix.manager.product.phaseessential.PhaseEssential
 import com.veltanix.phase_manager.resources.Res
 import com.veltanix.phase_manager.resources.bootloader_resolve_issue_action_button
 import com.veltanix.sdk.product.essential.sim.SimulatedReceiver
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -51,7 +50,6 @@ import org.junit.rules.TemporaryFolder
 import org.koin.compose.KoinContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 
 class EssentialRecoveryTest {
@@ -62,11 +60,7 @@ class EssentialRecoveryTest {
     @After
     fun stop() {
         store.clear()
-        GlobalContext.getOrNull()?.let {
-            it.get<ProductDeviceSource<*>>(named(PhaseEssential.name)).registry.stop()
-            it.get<CoroutineScope>().cancel()
-        }
-        stopKoin()
+        stopStartedProgram()
     }
 
     @OptIn(ExperimentalTestApi::class)

@@ -6,6 +6,8 @@
 package com.veltanix.manager.features.essential_usb
 
 import com.veltanix.manager.appModules
+import com.veltanix.manager.product.ProductDeviceSource
+import com.veltanix.manager.product.phaseessential.PhaseEssential
 import java.nio.file.Files
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -15,8 +17,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
 import com.veltanix.sdk.product.essential.sim.SimState
 import com.veltanix.sdk.product.essential.sim.SimulatedReceiver
 
@@ -47,4 +51,13 @@ suspend fun <T, V> StateFlow<T>.awaitView(expected: V, view: (T) -> V): T {
     withTimeoutOrNull(10.seconds) { first { view(it) == expected } }
     assertEquals(expected, view(value))
     return value
+}
+
+/** Stops the program a test started in the global Koin, if any: the family's device registry, the app's scope, then Koin. */
+fun stopStartedProgram() {
+    GlobalContext.getOrNull()?.let {
+        it.get<ProductDeviceSource<*>>(named(PhaseEssential.name)).registry.stop()
+        it.get<CoroutineScope>().cancel()
+    }
+    stopKoin()
 }

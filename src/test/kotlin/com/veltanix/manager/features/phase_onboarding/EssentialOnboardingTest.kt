@@ -18,17 +18,15 @@ import com.veltanix.manager.features.app_navigation.Navigator
 import com.veltanix.manager.features.essential_usb.SimulatedReceiverApp
 import com.veltanix.manager.features.essential_usb.awaitView
 import com.veltanix.manager.features.essential_usb.statusFirmwareVersionOrNull
+import com.veltanix.manager.features.essential_usb.stopStartedProgram
 import com.veltanix.manager.features.phase_onboarding.OnboardingFamilyInstaller.InstallOutcome
 import com.veltanix.manager.features.phase_onboarding.redux.DjSoftware
-import com.veltanix.manager.product.ProductDeviceSource
 import com.veltanix.manager.product.phaseessential.PhaseEssential
 import com.veltanix.manager.product.phaseessential.PhaseEssentialTutorials
 import com.veltanix.sdk.product.essential.sim.SimulatedReceiver
 import java.nio.file.Files
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +37,6 @@ import org.junit.Test
 import org.koin.compose.KoinContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 
 class EssentialOnboardingTest {
@@ -47,11 +44,7 @@ class EssentialOnboardingTest {
 
     @After
     fun tearDown() {
-        GlobalContext.getOrNull()?.let {
-            it.get<ProductDeviceSource<*>>(named(PhaseEssential.name)).registry.stop()
-            it.get<CoroutineScope>().cancel()
-        }
-        stopKoin()
+        stopStartedProgram()
         Locale.setDefault(defaultLocale)
     }
 
